@@ -202,7 +202,7 @@ public class DrawShareBmp {
             Bitmap HeadPortraitBitmap = BitmapFactory.decodeResource(mcontext.getResources(), R.mipmap.headportrait);
             // The portrait is passed the default portrait's dimensions, so any source image takes
             // the same space, and is then cropped to a circle.
-            bitmapportrait = Func.getLocalBitmap(bitmapportrait, HeadPortraitBitmap.getWidth(), HeadPortraitBitmap.getHeight());
+            bitmapportrait = m_Func.getLocalBitmap(bitmapportrait, HeadPortraitBitmap.getWidth(), HeadPortraitBitmap.getHeight());
             bitmapportrait = m_Func.getCircleBitmap(bitmapportrait);
             canvas.drawBitmap(bitmapportrait, marginWidth, y, DrawTextPaint);
         }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
+import org.apache.commons.lang3.StringUtils;
 import com.selvirex.database.dao.ConfigDao;
 import com.selvirex.database.dao.UserDao;
 

@@ -39,7 +39,7 @@ import android.widget.Toast;
 import com.zalratec.bookreadpdf.bookreadslideview.PDFViewShowActivity;
 import com.zalratec.bookreadtxt.bookslidview.BookReadViewShow;
 import com.selvirex.database.dao.BookShelfDao;
-import com.selvirex.func.LibHttpOperate;
+import dravonix.com.ycanreaderfilemanage.global.LibHttpOperate;
 import com.selvirex.func.SelviRex;
 import com.selvirex.util.MessageUtil;
 

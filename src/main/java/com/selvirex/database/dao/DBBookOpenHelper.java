@@ -55,6 +55,8 @@ public class DBBookOpenHelper extends SQLiteOpenHelper {
         t_book_bookmark：书签
         t_txt_settings：文本阅读设置
         t_book_booknote：笔记表
+        t_book_bookinfo：下载图书信息表
+        t_sys_config：系统配置表，server为图书服务器地址
         */
         db.execSQL("create table t_sys_user (id integer primary key autoincrement,name text, party text, dept text, phone text, email text,token text)");
         db.execSQL("create table t_book_bookcache(id integer primary key autoincrement, type text, fileType text, bookId integer, intro text, publisher text, author text, isbn text, bookCover text, publishDate text, bookName text, cacheTime integer, cacheSuccess integer)");
@@ -62,6 +64,8 @@ public class DBBookOpenHelper extends SQLiteOpenHelper {
         db.execSQL("create table t_txt_settings(id integer primary key autoincrement, fontSize text, font text, color text, style text, background text, mode text, viewtype text, filetype text, brightness text)");
         db.execSQL("create table t_book_booknote(id integer primary key autoincrement, annotationIndex text, lastSyncTime text, bookId text, pageNum text, serverId text, context text, type text)");
         db.execSQL("create table t_book_bookshelf(_id integer primary key autoincrement, id integer , itemname text , itempath text, itemcover text, itemcheck text , itemparentid integer , itemType integer, itemmaxpage integer, itemcurpage integer, itemnotecount integer, itemreadtime text)");
+        db.execSQL("create table t_book_bookinfo(id integer primary key autoincrement, bookId text, bookName text, coverPath text, fileSize integer, downloadSize integer, savePath text, fileType text, status integer, curPage integer, author text, maxPage integer, readTime text)");
+        db.execSQL("create table t_sys_config(id integer primary key autoincrement, server text)");
     }
 
     @Override

@@ -16,14 +16,18 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup.LayoutParams;
 import android.view.WindowManager;
+import android.view.Gravity;
 import android.widget.AdapterView;
+import android.widget.BaseAdapter;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.zalratec.bookmark.BookMarkAdapter;
 import com.zalratec.ycanbookreader.R;
 import com.selvirex.booknote.ParseNoteXml;
+import com.selvirex.fileinfo.BookNoteItemAdapter;
 import com.selvirex.database.dao.BookMarkDao;
 import com.selvirex.database.dao.BookNoteDao;
 import com.selvirex.util.MessageUtil;
@@ -32,6 +36,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import dravonix.com.ycanreaderfilemanage.importfile.ViewPagerAdapter;
 
 /**
  * Shows outline, bookmarks and notes as three ViewPager tabs. Every exit sets result code 1 with
@@ -85,6 +91,7 @@ public class BookReadinfoShow extends Activity {
 		getWindow()
 				.addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
 		setContentView(R.layout.bookreadinfomain);
+		vPDFViewPager = (ViewPager) findViewById(R.id.vp_bookreadinfo);
 		dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
 		mInflater = LayoutInflater.from(this);
@@ -161,6 +168,18 @@ public class BookReadinfoShow extends Activity {
 				// Result code 1 is used for every exit. A "gopage" value of -1 means no jump.
 				setResult(1, intent2);
 				finish();
+			} else if (id == R.id.bookviewinfoclicklongmenudelete) {// 删除
+				popupWindowBottom.dismiss();
+				int page = vPDFViewPager.getCurrentItem();
+				if (page == 1) {
+					bookMarkDao.delete(strLongClickId);
+					MapBookMarklist.remove(LongClickIndex);
+				} else if (page == 2) {
+					mBookNoteDao.delete(strLongClickId);
+					MapBookNotelist.remove(LongClickIndex);
+				}
+				ListView listView = (ListView) listViews.get(page).findViewById(R.id.lv_bookreadinfo);
+				((BaseAdapter) listView.getAdapter()).notifyDataSetChanged();
 			}
 		}
 	};
@@ -171,6 +190,7 @@ public class BookReadinfoShow extends Activity {
 			// "result" must match the key passed to MessageUtil.sendMsg.
 			String result = msg.getData().get("result").toString();
 			if (result.equals("文件数据获取成功")) {
+				vPDFViewPager.setAdapter(new ViewPagerAdapter(listViews));
 				vPDFViewPager.setCurrentItem(0);
 				vPDFViewPager.setOnPageChangeListener(new OnPageItemChangeListener());
 			}
@@ -243,13 +263,80 @@ public class BookReadinfoShow extends Activity {
 		super.onPause();
 	}
 
+	// 书签、笔记条目的页码：笔记为选中文本的位置，书签为pageNum中冒号后的部分（同BookMarkAdapter的显示）
+	private String getItemPage(Map<String, Object> item) {
+		if (item.containsKey("seltextpos"))
+			return item.get("seltextpos").toString();
+		String strPage = item.get("pageNum").toString();
+		return strPage.substring(strPage.indexOf(":") + 1);
+	}
+
+	// 点击书签、笔记条目后返回要跳转的页面
+	private AdapterView.OnItemClickListener ItemPageListener = new AdapterView.OnItemClickListener() {
+
+		@Override
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+			Intent intent2 = getIntent();
+			intent2.putExtra("gopage", Integer.valueOf(getItemPage((Map<String, Object>) parent.getItemAtPosition(position))));
+			setResult(1, intent2);
+			finish();
+		}
+	};
+
+	// 长按书签、笔记条目弹出跳转/删除菜单
+	private AdapterView.OnItemLongClickListener ItemLongClickListener = new AdapterView.OnItemLongClickListener() {
+
+		@Override
+		public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+			Map<String, Object> item = (Map<String, Object>) parent.getItemAtPosition(position);
+			strLongClickId = item.get("id").toString();
+			LongClickIndex = position;
+			GotoCurrpage = getItemPage(item);
+			popupWindowBottom.showAtLocation(vPDFViewPager, Gravity.BOTTOM, 0, 0);
+			return true;
+		}
+	};
+
+	private ListView CreateListView(View view, BaseAdapter adapter) {
+		ListView listView = (ListView) view.findViewById(R.id.lv_bookreadinfo);
+		listView.setAdapter(adapter);
+		listView.setOnItemClickListener(ItemPageListener);
+		listView.setOnItemLongClickListener(ItemLongClickListener);
+		return listView;
+	}
+
 	private void CreateOutLineView() {
+		ViewPDFoutline = mInflater.inflate(R.layout.bookreadinfolist, null);
+		if (MapOutLinelist == null)
+			MapOutLinelist = new ArrayList<Map<String, Object>>();
+		// 当前页所在的目录条目：页码不超过当前页的最后一条
+		for (int i = 0; i < MapOutLinelist.size(); i++) {
+			if (Integer.parseInt(MapOutLinelist.get(i).get("index").toString()) <= currentPage)
+				CurOutLineIndex = i;
+		}
+		mBookReadOutLineAdapter = new BookReadOutLineAdapter(this, MapOutLinelist, R.layout.bookreadoutlineitem,
+				new String[] { "title" }, new int[] { R.id.tv_outlinetitle }, CurOutLineIndex);
+		ListView listView = CreateListView(ViewPDFoutline, mBookReadOutLineAdapter);
+		listView.setOnItemClickListener(OutLineItemListener);
+		listView.setOnItemLongClickListener(null);
+		listView.setSelection(CurOutLineIndex);
 	}
 
 	private void CreateBookMarkView() {
+		ViewPDFbookmark = mInflater.inflate(R.layout.bookreadinfolist, null);
+		if (MapBookMarklist == null)
+			MapBookMarklist = new ArrayList<Map<String, Object>>();
+		mBookMarkAdapter = new BookMarkAdapter(this, MapBookMarklist, R.layout.bookmarkitem,
+				new String[] { "createTime", "pageNum", "content" },
+				new int[] { R.id.tv_bookmarktime, R.id.tv_bookmarkpage, R.id.tv_bookmarkcontent });
+		CreateListView(ViewPDFbookmark, mBookMarkAdapter);
 	}
 
 	private void CreateBookNoteView() {
+		ViewPDFbooknote = mInflater.inflate(R.layout.bookreadinfolist, null);
+		CreateListView(ViewPDFbooknote, new BookNoteItemAdapter(this, MapBookNotelist, R.layout.booknoteitem,
+				new String[] { "time", "seltextpos", "notetype", "seltext", "notes" },
+				new int[] { R.id.tv_booknotetime, R.id.tv_booknotepage, R.id.tv_booknotetype, R.id.tv_booknotecontent, R.id.tv_booknotenote }));
 	}
 
 	/**

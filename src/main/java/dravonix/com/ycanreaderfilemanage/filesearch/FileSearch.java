@@ -23,7 +23,7 @@ import android.widget.Toast;
 import com.zalratec.bookreadpdf.bookreadslideview.PDFViewShowActivity;
 import com.zalratec.bookreadtxt.bookslidview.BookReadViewShow;
 import com.selvirex.database.dao.BookShelfDao;
-import com.selvirex.func.LibHttpOperate;
+import dravonix.com.ycanreaderfilemanage.global.LibHttpOperate;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -10,6 +10,7 @@ import android.widget.Toast;
 
 import cn.sharesdk.framework.ShareSDK;
 import cn.sharesdk.onekeyshare.OnekeyShare;
+import com.selvirex.util.PhoneUtil;
 
 import dravonix.com.ycanreaderfilemanage.R;
 
