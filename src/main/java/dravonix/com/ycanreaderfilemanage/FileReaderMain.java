@@ -227,7 +227,6 @@ public class FileReaderMain extends Activity {
 
         coverpath = func.getfilecoverpath();
         initdata();
-        openFileWithOther();
         getDeviceInfo();
         initMainToolBar();
         initPopTopTitleBarLayout();
@@ -245,6 +244,8 @@ public class FileReaderMain extends Activity {
 
         initBookShelfStyle();
         initBookShelfLayout();
+        // Last, because adding a file handed over by another app refreshes fileShelfAdapter.
+        openFileWithOther();
     }
 
     /**
@@ -469,8 +470,8 @@ public class FileReaderMain extends Activity {
                     // cover is built from just these two, and the scan stops once both are found.
                     if(!parentidto.equalsIgnoreCase("-1")) {
                         int poslistitem = itemlist.indexOf(itemto);
-                        int poslistitempage = itemlistpage.indexOf(itemto);
                         itemlistpage.remove(itemform);
+                        int poslistitempage = itemlistpage.indexOf(itemto);
                         itemlistpage.remove(itemto);
 
                         int maxitemId = getmaxid();

@@ -6,7 +6,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -26,8 +25,7 @@ public class StartApp {
         File volume = storage.isEmpty() ? Files.createTempDirectory("storage").toFile() : new File(storage).getAbsoluteFile();
         AppRun.reset(Files.createTempDirectory("sdcard").toFile());
         AppRun.addStorageVolume(volume);
-        Activity activity = AppRun.launch(null);
-        ShadowLooper.idleMainLooper();
+        Activity activity = AppRun.launch(null).get();
         System.out.println("== " + activity.getClass().getName() + ", storage volume " + volume);
         for (String text : AppRun.screenTexts())
             System.out.println(text);
