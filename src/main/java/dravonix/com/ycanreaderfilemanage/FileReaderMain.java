@@ -1689,6 +1689,8 @@ public class FileReaderMain extends Activity {
             objrcpath = maprcpath.get("1");
         } else {
             mDialog = ProgressDialog.show(this, "", "initializing... The Application data is ready...", true);
+            // The worker reads strUsePath, so it is set before the thread starts.
+            strUsePath = objrcpath.toString();
             new Thread(setInitPDFOpenData).start();
         }
         strUsePath = objrcpath.toString();

@@ -248,6 +248,8 @@ public class CapactivityScan extends Activity {
 							"",
 							"initializing... The Application data is ready...",
 							true);
+			// The worker reads strUsePath, so it is set before the thread starts.
+			strUsePath = objrcpath.toString();
 			new Thread(setInitPDFOpenData).start();
 
 		}

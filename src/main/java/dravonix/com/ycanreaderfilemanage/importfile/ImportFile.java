@@ -260,6 +260,8 @@ public class ImportFile extends Activity {
 		}else{
 			// Only the success message from setInitPDFOpenData dismisses this dialog.
 			mDialog = ProgressDialog.show(ImportFile.this, "", "initializing... The Application data is ready...", true);
+			// The worker reads strUsePath, so it is set before the thread starts.
+			strUsePath = objrcpath.toString();
 			new Thread(setInitPDFOpenData).start();
 		}
 		strUsePath = objrcpath.toString();
