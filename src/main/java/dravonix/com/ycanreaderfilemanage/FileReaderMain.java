@@ -638,6 +638,11 @@ public class FileReaderMain extends Activity {
                     String sql = "select * from t_book_bookshelf where itempath = ?";
                     Map<String, Object> bookitem = bookshelfdao.getDataone(sql, otherpath);
                     if(bookitem != null && bookitem.size() > 0) {
+                        // The shelf's own entry for the record, so that opening moves it to the
+                        // front instead of adding the database copy as a second entry.
+                        for (HashMap<String, Object> item : itemlist)
+                            if (item.get("id").toString().equals(bookitem.get("id").toString()))
+                                bookitem = item;
                         openFile((HashMap<String, Object>)bookitem);
                     } else {
                         String fileName = fileother.getName();
