@@ -1,0 +1,119 @@
+package com.selvirex.service;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.selvirex.database.dao.BookInfoDao;
+import com.selvirex.database.dao.DBBookOpenHelper;
+import com.selvirex.util.FileUtil;
+
+import dravonix.com.ycanreaderfilemanage.AppRun;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.IntentServiceController;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import stubs.BookServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class DownloadServiceTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private BookServer server;
+    private byte[] book;
+
+    @Before
+    public void setUp() throws Exception {
+        AppRun.reset(tmp.newFolder("sdcard"));
+        File served = tmp.newFolder("served");
+        book = new byte[50000];
+        for (int i = 0; i < book.length; i++)
+            book[i] = (byte) (i * 31);
+        Files.write(new File(served, "book1.pdf").toPath(), book);
+        Files.write(new File(served, "book1.png").toPath(), new byte[]{1, 2, 3});
+        server = new BookServer(served, 0);
+        new File(FileUtil.ROOT_PATH).mkdirs();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private void pointAtServer() {
+        DBBookOpenHelper.getInstance(AppRun.context()).getWritableDatabase()
+                .execSQL("insert into t_sys_config(server) values(?)", new Object[]{server.address()});
+    }
+
+    private List<String> download(String id) {
+        Intent intent = new Intent(AppRun.context(), DownloadService.class).putExtra("fileid", id);
+        List<Intent> broadcasts = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        int before = broadcasts.size();
+        IntentServiceController<DownloadService> service = Robolectric.buildIntentService(DownloadService.class, intent).create().handleIntent();
+        shadowOf(Looper.getMainLooper()).idle();
+        service.destroy();
+        List<String> rates = new ArrayList<>();
+        for (Intent broadcast : broadcasts.subList(before, broadcasts.size())) {
+            if (broadcast.getAction().equals("com.ycan.reader.download.message")) {
+                assertEquals(id, broadcast.getStringExtra("fileid"));
+                rates.add(broadcast.getStringExtra("downloadRate"));
+            }
+        }
+        return rates;
+    }
+
+    @Test
+    public void aNewBookIsStoredWithItsCoverAndFile() throws Exception {
+        pointAtServer();
+        List<String> rates = download("book1");
+        assertEquals("100", rates.get(rates.size() - 2));
+        assertEquals("-1", rates.get(rates.size() - 1));
+        assertArrayEquals(book, Files.readAllBytes(new File(FileUtil.BOOK_PATH + "book1.pdf").toPath()));
+        assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(new File(FileUtil.IMAGE_PATH + "book1.png").toPath()));
+        Map<String, Object> info = new BookInfoDao(AppRun.context()).findOne("book1");
+        assertEquals("book1", info.get("bookName"));
+        assertEquals(50000, info.get("fileSize"));
+        assertEquals(50000, info.get("downloadSize"));
+    }
+
+    @Test
+    public void aKnownBookResumesFromItsStoredSize() throws Exception {
+        pointAtServer();
+        new BookInfoDao(AppRun.context()).add("book1", "book1", "/cover/book1.png", book.length, 20000L, "books/", "1", -1, 0, "", -1, "");
+        File part = new File(FileUtil.BOOK_PATH + "book1.pdf");
+        part.getParentFile().mkdirs();
+        Files.write(part.toPath(), Arrays.copyOf(book, 20000));
+        List<String> rates = download("book1");
+        assertEquals("48", rates.get(0)); // 20000 + one 4096-byte block of 50000
+        assertArrayEquals(book, Files.readAllBytes(part.toPath()));
+        assertEquals(50000, new BookInfoDao(AppRun.context()).findOne("book1").get("downloadSize"));
+    }
+
+    @Test
+    public void withoutAServerSettingOrAnswerNothingIsWritten() throws Exception {
+        assertEquals(List.of("-1"), download("book1"));
+        pointAtServer();
+        download("nosuchbook");
+        assertFalse(new File(FileUtil.BOOK_PATH).exists());
+        assertTrue(new BookInfoDao(AppRun.context()).findOne("nosuchbook") == null);
+    }
+}
