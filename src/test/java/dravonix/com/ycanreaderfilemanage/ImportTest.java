@@ -82,14 +82,22 @@ public class ImportTest {
         return AppRun.startNext(shelf);
     }
 
-    @Test
-    public void manualPageListsAndBrowsesFolders() throws Exception {
+    private Activity shelfWithA() throws Exception {
         AppRun.addStorageVolume(books);
         AppRun.shelf(books, "a.pdf");
-        Activity shelf = AppRun.launch(null).get();
-        ActivityController<? extends Activity> importfile = openImport(shelf);
+        return AppRun.launch(null).get();
+    }
+
+    private static GridView manualPage(Activity importfile) {
         click(R.id.lly_manualway);
-        GridView grid = ((android.view.View) ReflectionHelpers.getField(importfile.get(), "viewmanualfile")).findViewById(R.id.gridview_importfile);
+        return ((android.view.View) ReflectionHelpers.getField(importfile, "viewmanualfile")).findViewById(R.id.gridview_importfile);
+    }
+
+    @Test
+    public void manualPageListsAndBrowsesFolders() throws Exception {
+        Activity shelf = shelfWithA();
+        ActivityController<? extends Activity> importfile = openImport(shelf);
+        GridView grid = manualPage(importfile.get());
         assertEquals(List.of("a:0", "b:1", "c:2", "d:3", "e:4", "g:0", "sub:-1"), rows(grid));
         TextView size = grid.getAdapter().getView(0, null, grid).findViewById(R.id.tv_filesize);
         assertTrue(size.getText().toString().endsWith("B"));
@@ -114,12 +122,9 @@ public class ImportTest {
 
     @Test
     public void manualPageChecksAndImports() throws Exception {
-        AppRun.addStorageVolume(books);
-        AppRun.shelf(books, "a.pdf");
-        Activity shelf = AppRun.launch(null).get();
+        Activity shelf = shelfWithA();
         ActivityController<? extends Activity> importfile = openImport(shelf);
-        click(R.id.lly_manualway);
-        GridView grid = ((android.view.View) ReflectionHelpers.getField(importfile.get(), "viewmanualfile")).findViewById(R.id.gridview_importfile);
+        GridView grid = manualPage(importfile.get());
         for (int i = 0; i < grid.getCount(); i++) {
             HashMap<?, ?> item = (HashMap<?, ?>) grid.getAdapter().getItem(i);
             if (item.get("itemname").equals("a") || item.get("itemname").equals("b"))

@@ -180,11 +180,7 @@ public class ShelfTest {
 
     @Test
     public void deleteRemovesCheckedBooksTheirFilesAndAnEmptiedGroup() throws Exception {
-        AppRun.shelf(books, "a.pdf", "b.txt", "c.pdf");
-        Activity activity = AppRun.launch(null).get();
-        drag(activity, 1, 2, true);
-        drag(activity, 0, 0, true);
-        tap(activity, 0);
+        Activity activity = shelfWithAGroupAndTheFirstBookChecked();
         click(R.id.lly_bookdel);
         ((CheckBox) find(R.id.checkbox_delsrc)).setChecked(true);
         click(R.id.lly_bookdelok);
@@ -202,15 +198,25 @@ public class ShelfTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.rly_bookshelfimpty).getVisibility());
     }
 
-    @Test
-    public void checkedBooksMoveIntoANewNamedGroupThroughThePicker() throws Exception {
+    /** Shelf [a, group(b, c)] in selection mode with a checked. */
+    private Activity shelfWithAGroupAndTheFirstBookChecked() throws Exception {
         AppRun.shelf(books, "a.pdf", "b.txt", "c.pdf");
         Activity activity = AppRun.launch(null).get();
         drag(activity, 1, 2, true);
         drag(activity, 0, 0, true);
         tap(activity, 0);
+        return activity;
+    }
+
+    private static ActivityController<? extends Activity> openPicker(Activity activity) throws Exception {
         click(R.id.lly_bookmerge);
-        ActivityController<? extends Activity> picker = AppRun.startNext(activity);
+        return AppRun.startNext(activity);
+    }
+
+    @Test
+    public void checkedBooksMoveIntoANewNamedGroupThroughThePicker() throws Exception {
+        Activity activity = shelfWithAGroupAndTheFirstBookChecked();
+        ActivityController<? extends Activity> picker = openPicker(activity);
         assertEquals(List.of("分组"), names(picker.get()));
 
         click(R.id.tv_checkitemright);
@@ -226,13 +232,8 @@ public class ShelfTest {
 
     @Test
     public void checkedBookMovesIntoAGroupPickedOnThePicker() throws Exception {
-        AppRun.shelf(books, "a.pdf", "b.txt", "c.pdf");
-        Activity activity = AppRun.launch(null).get();
-        drag(activity, 1, 2, true);
-        drag(activity, 0, 0, true);
-        tap(activity, 0);
-        click(R.id.lly_bookmerge);
-        ActivityController<? extends Activity> picker = AppRun.startNext(activity);
+        Activity activity = shelfWithAGroupAndTheFirstBookChecked();
+        ActivityController<? extends Activity> picker = openPicker(activity);
         tap(picker.get(), 0);
         AppRun.returnResult(activity, picker);
         assertEquals(List.of("分组"), names(activity));

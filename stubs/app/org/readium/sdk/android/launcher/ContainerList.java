@@ -17,14 +17,14 @@ public class ContainerList extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         TextView textView = new TextView(this);
-        textView.setText("EPUB: " + getIntent().getStringExtra("path"));
+        textView.setText(getClass().getSimpleName() + ": " + getIntent().getStringExtra("path"));
         setContentView(textView);
     }
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            setResult(RESULT_OK, handedResult(this));
+            setResult(RESULT_OK, handedResult());
             finish();
             return true;
         }
@@ -32,11 +32,11 @@ public class ContainerList extends Activity {
     }
 
     /** openresult 1 with the handed book id and page; no page count, notes or reading time are known. */
-    public static Intent handedResult(Activity activity) {
+    private Intent handedResult() {
         Intent intent = new Intent();
-        String pageNum = activity.getIntent().getStringExtra("pageNum");
+        String pageNum = getIntent().getStringExtra("pageNum");
         intent.putExtra("openresult", 1);
-        intent.putExtra("bookid", activity.getIntent().getStringExtra("bookId"));
+        intent.putExtra("bookid", getIntent().getStringExtra("bookId"));
         intent.putExtra("pageNum", pageNum == null ? 0 : Integer.parseInt(pageNum));
         intent.putExtra("maxPage", 0);
         intent.putExtra("notecount", 0);
