@@ -18,33 +18,24 @@ import android.widget.TextView;
 import com.zalratec.ycanbookreader.R;
 
 import dravonix.com.ycanreaderfilemanage.AppRun;
+import dravonix.com.ycanreaderfilemanage.RunsApp;
 import dravonix.com.ycanreaderfilemanage.global.LibHttpOperate;
 import dravonix.com.ycanreaderfilemanage.utils.ShareUtil;
 
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-@RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class ShareTest {
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
+public class ShareTest extends RunsApp {
     private Application app;
 
     @Before
     public void setUp() throws Exception {
-        AppRun.reset(tmp.newFolder("sdcard"));
         app = RuntimeEnvironment.getApplication();
     }
 

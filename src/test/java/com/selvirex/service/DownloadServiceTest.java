@@ -14,15 +14,12 @@ import com.selvirex.database.dao.DBBookOpenHelper;
 import com.selvirex.util.FileUtil;
 
 import dravonix.com.ycanreaderfilemanage.AppRun;
+import dravonix.com.ycanreaderfilemanage.RunsApp;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.IntentServiceController;
 
 import java.io.File;
@@ -34,16 +31,12 @@ import java.util.Map;
 
 import stubs.BookServer;
 
-@RunWith(RobolectricTestRunner.class)
-public class DownloadServiceTest {
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
+public class DownloadServiceTest extends RunsApp {
     private BookServer server;
     private byte[] book;
 
     @Before
     public void setUp() throws Exception {
-        AppRun.reset(tmp.newFolder("sdcard"));
         File served = tmp.newFolder("served");
         book = new byte[50000];
         for (int i = 0; i < book.length; i++)

@@ -17,13 +17,8 @@ import dravonix.com.ycanreaderfilemanage.importfile.CapactivityScan;
 import dravonix.com.ycanreaderfilemanage.importfile.ImportFile;
 
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -32,17 +27,10 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-@RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class ImportTest {
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private File books;
+public class ImportTest extends RunsApp {
 
     @Before
     public void setUp() throws Exception {
-        AppRun.reset(tmp.newFolder("sdcard"));
-        books = tmp.newFolder("books");
         AppRun.pdf(books, "g.pdf", 2);
         AppRun.write(new File(books, "b.txt"), "故事");
         AppRun.write(new File(books, "c.epub"), "epub");

@@ -28,14 +28,9 @@ import com.zalratec.ycanbookreader.R.id;
 import dravonix.com.ycanreaderfilemanage.filesearch.FileSearch;
 
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
 import org.readium.sdk.android.launcher.ContainerList;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 import org.videolan.vlc.gui.MediaPlayActivity;
 
@@ -44,17 +39,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-@RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class OpenBookTest {
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private File books;
+public class OpenBookTest extends RunsApp {
 
     @Before
-    public void setUp() throws Exception {
-        AppRun.reset(tmp.newFolder("sdcard"));
-        books = tmp.newFolder("books");
+    public void addBooksVolume() {
         AppRun.addStorageVolume(books);
     }
 

@@ -29,13 +29,8 @@ import dravonix.com.ycanreaderfilemanage.fileshelfadapter.FileShelfAdapter;
 import dravonix.com.ycanreaderfilemanage.global.Func;
 
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -44,17 +39,10 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-@RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class ShelfTest {
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private File books;
+public class ShelfTest extends RunsApp {
 
     @Before
-    public void setUp() throws Exception {
-        AppRun.reset(tmp.newFolder("sdcard"));
-        books = tmp.newFolder("books");
+    public void addBooksVolume() {
         AppRun.addStorageVolume(books);
     }
 

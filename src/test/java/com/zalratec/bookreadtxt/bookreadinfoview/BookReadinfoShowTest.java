@@ -17,31 +17,22 @@ import com.selvirex.database.dao.DBBookOpenHelper;
 import com.zalratec.ycanbookreader.R;
 
 import dravonix.com.ycanreaderfilemanage.AppRun;
+import dravonix.com.ycanreaderfilemanage.RunsApp;
 
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 
-@RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class BookReadinfoShowTest {
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
+public class BookReadinfoShowTest extends RunsApp {
     private BookReadinfoShow activity;
     private ViewPager pager;
 
     @Before
     public void setUp() throws Exception {
-        AppRun.reset(tmp.newFolder("sdcard"));
         DBBookOpenHelper.getInstance(AppRun.context()).getWritableDatabase().execSQL(
                 "insert into t_book_bookmark(bookId, createTime, pageNum, content) values"
                         + "('7', '2026-01-01', '3', '旧书签'), ('7', '2026-02-01', '1:12', '新书签'), ('8', '2026-03-01', '9', '别的书')");
