@@ -450,11 +450,11 @@ public class FileReaderMain extends Activity {
 
             @Override
             public void onItemLongClickUp() {
-                showContextMenu();
                 for(int i = 0; i < itemlistpage.size(); i++) {
                     HashMap<String, Object> itemcheck = itemlistpage.get(i);
                     itemcheck.put("itemcheck", "0");
                 }
+                showContextMenu();
                 fileShelfAdapter.notifyDataSetChanged();
             }
 
@@ -799,7 +799,7 @@ public class FileReaderMain extends Activity {
             public boolean onLongClick(View v) {
                 selvirex.darkenBackground(0.5f, getWindow());
                 Popbookdelhistory.showAtLocation(mainview, Gravity.BOTTOM, 0, 0);
-                return false;
+                return true;
             }
         });
         ivhistorydetails = (ImageView) findViewById(R.id.iv_historydetails);
@@ -1157,10 +1157,9 @@ public class FileReaderMain extends Activity {
      * no item id in itemlist, so the top level is never touched.
      */
     private void delInvalidItem(List<Integer> listparentid) {
-        Map<String, Object> mapitemCoverPath = new HashMap<>();
-
         for(int m = 0; m < listparentid.size(); m++) {
             int chekparentid = listparentid.get(m);
+            Map<String, Object> mapitemCoverPath = new HashMap<>();
 
             boolean bhaschilditem = false;
             HashMap<String, Object> itemparent = new HashMap<>();
@@ -1322,14 +1321,14 @@ public class FileReaderMain extends Activity {
     }
 
     /**
-     * A non-empty list replaces the whole table in list order. This is how drag reordering, moves,
-     * merges and renames reach the database.
+     * The list, even an emptied one, replaces the whole table in list order. This is how drag
+     * reordering, moves, merges, renames and deletions reach the database.
      */
     @Override
     protected void onPause() {
         super.onPause();
 
-        if(itemlist != null && itemlist.size() > 0) {
+        if(itemlist != null) {
             bookshelfdao.deleteAllData();
             bookshelfdao.addAllChannel(itemlist);
         }
@@ -1411,6 +1410,7 @@ public class FileReaderMain extends Activity {
                 }
                 hideContextMenu();
                 fileShelfAdapter.notifyDataSetChanged();
+                bbookshelfempty();
             } else if(itemCheckState == 0) {
                 setTopMenuData();
                 setBottomMenuData();

@@ -81,9 +81,19 @@ public class ImportTest extends RunsApp {
         return ((android.view.View) ReflectionHelpers.getField(importfile, "viewmanualfile")).findViewById(R.id.gridview_importfile);
     }
 
+    private static void openFolder(GridView grid) {
+        for (int i = 0; i < grid.getCount(); i++)
+            if (((HashMap<?, ?>) grid.getAdapter().getItem(i)).get("itemType").toString().equals("-1"))
+                grid.performItemClick(null, i, 0);
+    }
+
     @Test
     public void manualPageListsAndBrowsesFolders() throws Exception {
         Activity shelf = shelfWithA();
+        new File(books, "sub/none").mkdirs();
+        File other = tmp.newFolder("other");
+        AppRun.write(new File(other, "h.txt"), "另一张卡");
+        AppRun.addStorageVolume(other);
         ActivityController<? extends Activity> importfile = openImport(shelf);
         GridView grid = manualPage(importfile.get());
         assertEquals(List.of("a:0", "b:1", "c:2", "d:3", "e:4", "g:0", "sub:-1"), rows(grid));
@@ -94,18 +104,26 @@ public class ImportTest extends RunsApp {
         assertEquals(books.getPath(), ((TextView) find(R.id.tv_filenamecatalog)).getText().toString());
         click(R.id.tv_catalog);
 
-        int folder = rows(grid).size() - 1;
-        for (int i = 0; i < grid.getCount(); i++)
-            if (((HashMap<?, ?>) grid.getAdapter().getItem(i)).get("itemType").toString().equals("-1"))
-                folder = i;
-        grid.performItemClick(null, folder, 0);
-        assertEquals(List.of("f:1"), rows(grid));
+        openFolder(grid);
+        assertEquals(List.of("f:1", "none:-1"), rows(grid));
         assertEquals("存储卡" + books.getPath() + "/sub", ((TextView) find(R.id.tv_catalog)).getText().toString());
+        // select-all goes in a folder with nothing to import, and comes back with files to import
+        openFolder(grid);
+        assertEquals(android.view.View.GONE, find(R.id.rly_importfiletoolbarselall).getVisibility());
+        click(R.id.tv_backup);
+        assertEquals(android.view.View.VISIBLE, find(R.id.rly_importfiletoolbarselall).getVisibility());
         click(R.id.tv_backup);
         assertEquals(7, grid.getCount());
         for (int i = 0; i < 10 && !"已经是顶层目录".equals(ShadowToast.getTextOfLatestToast()); i++)
             click(R.id.tv_backup);
         assertEquals("已经是顶层目录", ShadowToast.getTextOfLatestToast());
+
+        // a storage volume tapped in the path bar's list is listed from its root
+        click(R.id.tv_catalog);
+        ((GridView) find(R.id.gridview_importfile)).performItemClick(null, 1, 0);
+        assertEquals(List.of("h:1"), rows(grid));
+        assertEquals("存储卡" + other.getPath(), ((TextView) find(R.id.tv_catalog)).getText().toString());
+        assertEquals(null, find(R.id.tv_filenamecatalog));
     }
 
     @Test

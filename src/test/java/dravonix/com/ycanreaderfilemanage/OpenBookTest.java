@@ -2,6 +2,7 @@ package dravonix.com.ycanreaderfilemanage;
 
 import static dravonix.com.ycanreaderfilemanage.AppRun.click;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -13,6 +14,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -134,7 +136,7 @@ public class OpenBookTest extends RunsApp {
     public void txtReaderShowsTheTextPageByPage() throws Exception {
         StringBuilder text = new StringBuilder();
         for (int i = 0; i < 1000; i++)
-            text.append(i % 10 == 0 ? "页" : "x");
+            text.append(i % 10 == 0 ? "页" : "文");
         AppRun.shelf(books, "b.txt");
         AppRun.write(new File(books, "b.txt"), text.toString());
         Activity shelf = AppRun.launch(null).get();
@@ -142,8 +144,16 @@ public class OpenBookTest extends RunsApp {
         ActivityController<? extends Activity> reader = AppRun.startNext(shelf);
         TextView page = reader.get().findViewById(id.tv_readpage);
         assertEquals(text.substring(0, 800), page.getText().toString());
+        // a page longer than the screen scrolls to its last line, and the next page starts at its top
+        assertTrue(page.canScrollVertically(1));
+        float x = page.getWidth() / 2f;
+        page.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, page.getHeight() - 1, 0));
+        page.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, x, -20 * page.getHeight(), 0));
+        page.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, x, -20 * page.getHeight(), 0));
+        assertFalse(page.canScrollVertically(1));
         click(id.tv_nextpage);
         assertEquals(text.substring(800), page.getText().toString());
+        assertEquals(0, page.getScrollY());
         assertEquals("2/2", ((TextView) reader.get().findViewById(id.tv_pagenum)).getText().toString());
         back(reader.get());
         AppRun.returnResult(shelf, reader);
@@ -167,6 +177,7 @@ public class OpenBookTest extends RunsApp {
     @Test
     public void searchFiltersNarrowsOpensAndKeepsTheProgress() throws Exception {
         AppRun.shelf(books, "红楼梦.pdf", "水浒传.txt", "红与黑.txt");
+        AppRun.write(new File(books, "红楼梦.pdf"), "not a pdf");
         Activity shelf = AppRun.launch(null).get();
         click(R.id.iv_maintoolbarsearch);
         ActivityController<? extends Activity> search = AppRun.startNext(shelf);
@@ -191,5 +202,14 @@ public class OpenBookTest extends RunsApp {
         for (HashMap<String, Object> item : FileReaderMain.itemlist)
             if (item.get("id").toString().equals("3"))
                 assertEquals("1", item.get("itemmaxpage").toString());
+
+        // a reader that can't open its file closes with no result
+        word.setText("红楼");
+        grid.performItemClick(null, 0, 0);
+        grid.performItemClick(null, 0, 0);
+        ActivityController<? extends Activity> broken = AppRun.startNext(search.get());
+        assertEquals("文件类型错误", ShadowToast.getTextOfLatestToast());
+        AppRun.returnResult(search.get(), broken);
+        assertFalse(search.get().isFinishing());
     }
 }

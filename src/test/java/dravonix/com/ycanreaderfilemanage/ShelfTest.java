@@ -77,6 +77,15 @@ public class ShelfTest extends RunsApp {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** A finger held on the view past the long-press time, then lifted where it was. */
+    private static void pressLong(View view) {
+        float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private static void tap(Activity activity, int position) {
         grid(activity).performItemClick(grid(activity).getChildAt(position), position, 0);
         shadowOf(Looper.getMainLooper()).idle();
@@ -160,6 +169,11 @@ public class ShelfTest extends RunsApp {
         assertEquals("全不选", ((TextView) find(R.id.tv_checkitemright)).getText().toString());
         click(R.id.tv_checkitemright);
         assertEquals("请选择图书", mid.getText().toString());
+        // a long press in selection mode unchecks all, and the bars say so
+        click(R.id.tv_checkitemright);
+        drag(activity, 0, 0, true);
+        assertEquals("请选择图书", mid.getText().toString());
+        assertFalse(find(R.id.lly_bookdel).isEnabled());
         click(R.id.tv_titlebarleft);
         assertNull(find(R.id.tv_checkitemmid));
         tap(activity, 0);
@@ -168,22 +182,44 @@ public class ShelfTest extends RunsApp {
 
     @Test
     public void deleteRemovesCheckedBooksTheirFilesAndAnEmptiedGroup() throws Exception {
-        Activity activity = shelfWithAGroupAndTheFirstBookChecked();
+        AppRun.shelf(books, "a.pdf", "b.txt", "c.pdf", "d.txt", "e.pdf");
+        ActivityController<? extends Activity> controller = AppRun.launch(null);
+        Activity activity = controller.get();
+        drag(activity, 2, 3, true);
+        drag(activity, 3, 2, true);
+        drag(activity, 0, 0, true);
+        tap(activity, 0);
+        // c, checked from inside the group page, goes with a
+        for (HashMap<String, Object> item : FileReaderMain.itemlist)
+            if (item.get("itemname").equals("c"))
+                item.put("itemcheck", "1");
         click(R.id.lly_bookdel);
         ((CheckBox) find(R.id.checkbox_delsrc)).setChecked(true);
         click(R.id.lly_bookdelok);
-        assertEquals(List.of("分组"), names(activity));
+        assertEquals(List.of("b", "分组"), names(activity));
         assertFalse(new File(books, "a.pdf").exists());
+        // the group's new cover is made of its own books d and e alone
+        HashMap<String, Object> covers = new HashMap<>();
+        for (HashMap<String, Object> item : FileReaderMain.itemlist)
+            if (item.get("itemparentid").toString().equals("6"))
+                covers.put(String.valueOf(covers.size()), item.get("itemcover"));
+        assertEquals(2, covers.size());
+        android.graphics.Bitmap want = android.graphics.BitmapFactory.decodeFile(new Func(AppRun.context()).CreatBmpFormOther(covers, "want.png"));
+        for (HashMap<String, Object> item : FileReaderMain.itemlist)
+            if (item.get("itemparentid").toString().equals("-1"))
+                assertTrue(want.sameAs(android.graphics.BitmapFactory.decodeFile(item.get("itemcover").toString())));
 
-        // the group's books, checked from inside the group page, go with the group
+        // b and the group's books, checked from inside the group page, go, and the group with them
+        drag(activity, 0, 0, true);
         for (HashMap<String, Object> item : FileReaderMain.itemlist)
             item.put("itemcheck", item.get("itemparentid").toString().equals("-1") ? "0" : "1");
-        drag(activity, 0, 0, true);
         click(R.id.lly_bookdel);
         click(R.id.lly_bookdelok);
         assertTrue(names(activity).isEmpty());
-        assertTrue(new File(books, "b.txt").exists());
+        assertTrue(new File(books, "d.txt").exists());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.rly_bookshelfimpty).getVisibility());
+        controller.pause();
+        assertTrue(savedNames().isEmpty());
     }
 
     /** Shelf [a, group(b, c)] in selection mode with a checked. */
@@ -243,6 +279,18 @@ public class ShelfTest extends RunsApp {
         group.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         AppRun.returnResult(activity, group);
         assertEquals(List.of("小说"), names(activity));
+
+        // all its books deleted inside, the group closes on an empty shelf
+        tap(activity, 0);
+        ActivityController<? extends Activity> again = AppRun.startNext(activity);
+        drag(again.get(), 0, 0, true);
+        click(R.id.tv_checkitemright);
+        click(R.id.lly_bookdel);
+        click(R.id.lly_bookdelok);
+        assertTrue(again.get().isFinishing());
+        AppRun.returnResult(activity, again);
+        assertTrue(names(activity).isEmpty());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.rly_bookshelfimpty).getVisibility());
     }
 
     @Test
@@ -257,7 +305,9 @@ public class ShelfTest extends RunsApp {
         click(R.id.iv_historycover);
         assertEquals("com.zalratec.bookreadtxt.bookslidview.BookReadViewShow", shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
-        activity.findViewById(R.id.iv_historycover).performLongClick();
+        shadowOf(activity).clearNextStartedActivities();
+        pressLong(activity.findViewById(R.id.iv_historycover));
+        assertNull(shadowOf(activity).getNextStartedActivity());
         click(R.id.lly_bookdelhistoryok);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.rly_historyempty).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.rly_historyinfo).getVisibility());

@@ -1,5 +1,6 @@
 package com.zalratec.bookreadtxt.bookslidview;
 
+import android.text.method.ScrollingMovementMethod;
 import android.view.View;
 
 import com.zalratec.bookreadpdf.bookreadslideview.PDFViewShowActivity;
@@ -9,7 +10,7 @@ import java.io.File;
 import java.io.FileInputStream;
 
 /**
- * TXT阅读界面：文本按固定字数分页显示，翻页与返回的阅读进度同PDF阅读界面
+ * TXT阅读界面：文本按固定字数分页显示（一页显示不下时可上下滚动，翻页回到页首），翻页与返回的阅读进度同PDF阅读界面
  */
 public class BookReadViewShow extends PDFViewShowActivity {
     private static final int PAGE_CHARS = 800;
@@ -18,6 +19,7 @@ public class BookReadViewShow extends PDFViewShowActivity {
     @Override
     protected int openBook(String path) throws Exception {
         ivreadpage.setVisibility(View.GONE);
+        tvreadpage.setMovementMethod(new ScrollingMovementMethod());
         File file = new File(path);
         byte[] data = new byte[(int) file.length()];
         try (DataInputStream is = new DataInputStream(new FileInputStream(file))) {
@@ -31,5 +33,6 @@ public class BookReadViewShow extends PDFViewShowActivity {
     protected void showPage(int index) {
         int start = index * PAGE_CHARS;
         tvreadpage.setText(strText.substring(Math.min(start, strText.length()), Math.min(start + PAGE_CHARS, strText.length())));
+        tvreadpage.scrollTo(0, 0);
     }
 }

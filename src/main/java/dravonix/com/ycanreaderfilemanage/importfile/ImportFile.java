@@ -460,6 +460,22 @@ public class ImportFile extends Activity {
 		int[] to={R.id.iv_filecovercatalog,R.id.tv_filenamecatalog};
 		simadapter = new SimpleAdapter(this,liststrsdcard,R.layout.mamualcatalogitem,from,to);
 		gridviewmanualcatalog.setAdapter(simadapter);
+		// Tapping a storage volume lists its root, as tapping a folder does, and closes the popup.
+		gridviewmanualcatalog.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				strrootpath = liststrsdcard.get(position).get("path").toString();
+				scanitemlist.clear();
+				scanitemchecklist.clear();
+				scanfileextcount = 0;
+				settvcapacityscantoolbarcheckalltext(1);
+				setbtncapacityscantext();
+				getAllFiles(new File(strrootpath));
+				tvcatalog.setText(strsdcard+strrootpath);
+				importFileListAdapter.notifyDataSetChanged();
+				popmanualcatalog.dismiss();
+			}
+		});
 		popmanualcatalog = new PopupWindow(popview,LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT);
 		popmanualcatalog.setBackgroundDrawable(new BitmapDrawable());
 		popmanualcatalog.setOutsideTouchable(true);
@@ -566,12 +582,14 @@ public class ImportFile extends Activity {
 				}
 			}
 		}
-		// With nothing importable the select-all bar is hidden. Only a switch to page 1 shows it
-		// again.
+		// With nothing importable the select-all bar is hidden. A folder listed later on the manual
+		// page (the pager exists by then) shows it again when it has files to import.
 		if(scanfileextcount == 0){
 			if(rlyimportfiletoolbarselall != null){
 				rlyimportfiletoolbarselall.setVisibility(View.GONE);
 			}
+		}else if(viewpager != null){
+			rlyimportfiletoolbarselall.setVisibility(View.VISIBLE);
 		}
 	}
 	/***
