@@ -1321,8 +1321,8 @@ public class FileReaderMain extends Activity {
     }
 
     /**
-     * The list, even an emptied one, replaces the whole table in list order. This is how drag
-     * reordering, moves, merges, renames and deletions reach the database.
+     * The list, even empty, replaces the whole table in list order. This is how drag reordering, moves,
+     * merges and renames reach the database.
      */
     @Override
     protected void onPause() {

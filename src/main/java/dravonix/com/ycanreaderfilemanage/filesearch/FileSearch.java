@@ -371,7 +371,7 @@ public class FileSearch extends Activity {
 
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        //从阅读界面处理回来的内容（阅读界面打不开文件时没有结果）
+        //从阅读界面处理回来的内容
         if (requestCode == 4 && data != null) {
 
             int bookid = Integer.valueOf(data.getExtras().getString("bookid"));

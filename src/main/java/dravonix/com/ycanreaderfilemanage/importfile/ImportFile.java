@@ -158,15 +158,7 @@ public class ImportFile extends Activity {
 				HashMap<String, Object> item = scanitemlist.get(position);
 				int itemtype=Integer.valueOf(item.get("itemType").toString());
 				if(itemtype == -1){//文件夹
-					strrootpath = item.get("itempath").toString();
-					scanitemlist.clear();
-					scanitemchecklist.clear();
-					scanfileextcount = 0;
-					settvcapacityscantoolbarcheckalltext(1);
-					setbtncapacityscantext();
-					getAllFiles(new File(strrootpath));
-					tvcatalog.setText(strsdcard+strrootpath);
-					importFileListAdapter.notifyDataSetChanged();
+					openCatalog(item.get("itempath").toString());
 				}else{
 					String stritemcheck = item.get("itemcheck").toString();
 					String stritemimported = item.get("itemimported").toString();
@@ -399,19 +391,25 @@ public class ImportFile extends Activity {
 					Toast.makeText(ImportFile.this.getApplicationContext(),
 							getApplication().getResources().getString(R.string.catalogtop),Toast.LENGTH_SHORT).show();
 				}else{
-					strrootpath =  strcatalog.substring(0,index);
-					scanitemlist.clear();
-					scanitemchecklist.clear();
-					scanfileextcount = 0;
-					settvcapacityscantoolbarcheckalltext(1);
-					setbtncapacityscantext();
-					getAllFiles(new File(strrootpath));
-					tvcatalog.setText(strsdcard+strrootpath);
-					importFileListAdapter.notifyDataSetChanged();
+					openCatalog(strcatalog.substring(0,index));
 				}
 			}
 		}
 	};
+	/**
+	 * 手动页列出目录path：替换列表，清除选中与可导入计数，路径栏显示该目录
+	 * */
+	private void openCatalog(String path){
+		strrootpath = path;
+		scanitemlist.clear();
+		scanitemchecklist.clear();
+		scanfileextcount = 0;
+		settvcapacityscantoolbarcheckalltext(1);
+		setbtncapacityscantext();
+		getAllFiles(new File(strrootpath));
+		tvcatalog.setText(strsdcard+strrootpath);
+		importFileListAdapter.notifyDataSetChanged();
+	}
 	private void settvcapacityscantoolbarcheckalltext(int position){
 		String strText = "";
 		if(position == 0){
@@ -464,15 +462,7 @@ public class ImportFile extends Activity {
 		gridviewmanualcatalog.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				strrootpath = liststrsdcard.get(position).get("path").toString();
-				scanitemlist.clear();
-				scanitemchecklist.clear();
-				scanfileextcount = 0;
-				settvcapacityscantoolbarcheckalltext(1);
-				setbtncapacityscantext();
-				getAllFiles(new File(strrootpath));
-				tvcatalog.setText(strsdcard+strrootpath);
-				importFileListAdapter.notifyDataSetChanged();
+				openCatalog(liststrsdcard.get(position).get("path").toString());
 				popmanualcatalog.dismiss();
 			}
 		});
