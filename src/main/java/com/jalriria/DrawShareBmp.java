@@ -47,7 +47,8 @@ public class DrawShareBmp {
         {
 
             // breakText measures forward and returns how many leading characters fit in the width.
-            nSize = DrawTextPaint.breakText(strShareUer, true, mVisibleWidth, null);
+            // At least one is taken, so a width too narrow for any character still ends the loop.
+            nSize = Math.max(1, DrawTextPaint.breakText(strShareUer, true, mVisibleWidth, null));
             // Only the final chunk gets "\r\n" appended.
             if (strShareUer.length() == nSize)
             {
@@ -67,7 +68,8 @@ public class DrawShareBmp {
     }
     /**
      * Returns the saved JPEG path, or "" if writing fails. The output goes in the directory of
-     * strPortraitPath, so that argument must not be null.
+     * strPortraitPath, or in the root folder when that path names none, so that argument must not
+     * be null.
      */
     public String CreateShareBmp(int ScreenW, int ScreenH, String strUserName, String mstrBookNotes, String mstrSelText,String strCoverPath, String bookName, String strauthor, String strPortraitPath, int bookCoverDefault)
     {
@@ -115,7 +117,8 @@ public class DrawShareBmp {
         BmpHeight = BmpHeight + nShareBookTextH;
         //获取封面
         Bitmap bitmapcover;
-        // Falls back to the bundled default cover when no path is given or the file is absent.
+        // Falls back to the bundled default cover when no path is given or the file is absent or
+        // can't be decoded.
         if(strCoverPath !=null && strCoverPath.length() >0)
         {
             File file = new File(strCoverPath);
@@ -129,6 +132,10 @@ public class DrawShareBmp {
             }
         }
         else
+        {
+            bitmapcover = BitmapFactory.decodeResource(mcontext.getResources(), bookCoverDefault);
+        }
+        if (bitmapcover == null)
         {
             bitmapcover = BitmapFactory.decodeResource(mcontext.getResources(), bookCoverDefault);
         }
@@ -182,7 +189,8 @@ public class DrawShareBmp {
         if(strPortraitPath !=null && strPortraitPath.length() >0)
         {
             File file = new File(strPortraitPath);
-            // A directory or missing file falls back to the default portrait.
+            // A directory or missing file falls back to the default portrait, and so does one
+            // that can't be decoded, below.
             if(!file.exists() || !file.isFile())
             {
                 bitmapportrait = BitmapFactory.decodeResource(mcontext.getResources(), R.mipmap.headportrait);
@@ -193,6 +201,10 @@ public class DrawShareBmp {
             }
         }
         else
+        {
+            bitmapportrait = BitmapFactory.decodeResource(mcontext.getResources(), R.mipmap.headportrait);
+        }
+        if (bitmapportrait == null)
         {
             bitmapportrait = BitmapFactory.decodeResource(mcontext.getResources(), R.mipmap.headportrait);
         }
@@ -289,7 +301,7 @@ public class DrawShareBmp {
         }
         //获取个人图像在手机的存储位置
         int TmpPos = strPortraitPath.lastIndexOf("/");
-        String strShareBmpPath = strPortraitPath.substring(0, TmpPos + 1) +"sharebmp.jpg";
+        String strShareBmpPath = (TmpPos < 0 ? m_Func.getRootPath() : strPortraitPath.substring(0, TmpPos + 1)) +"sharebmp.jpg";
 
 
         //根据路径先删除分享目录中的原先分享的图片
@@ -298,15 +310,13 @@ public class DrawShareBmp {
             f1.delete();
         }
         //转换个人分享的位图为JPG
-        try {
-            FileOutputStream out = new FileOutputStream(f1);
+        try (FileOutputStream out = new FileOutputStream(f1)) {
             //压缩比例
             int nbitmapRate = 100;
             //对位图进行压缩
             bitmap.compress(Bitmap.CompressFormat.JPEG, nbitmapRate, out);
             //对位图进行刷新
             out.flush();
-            out.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             // An empty string signals failure to the caller.

@@ -86,6 +86,18 @@ public class ShareTest extends RunsApp {
         assertEquals(720, card.getWidth());
         assertTrue(card.getHeight() > 300);
         assertEquals("", draw.CreateShareBmp(720, 1280, "小明", "", "", null, "唐诗", "李白", "/nosuchdir/head.png", R.mipmap.bookmarkadd));
+
+        // a portrait and a cover that can't be decoded are drawn as the default ones
+        AppRun.write(portrait, "not an image");
+        File cover = AppRun.write(new File(books, "cover.png"), "not an image");
+        assertEquals(path, draw.CreateShareBmp(720, 1280, "小明", "读后感", "床前明月光", cover.getPath(), "唐诗", "李白", portrait.getPath(), R.mipmap.bookmarkadd));
+        // a cover wider than the text column, and no portrait path: the card goes in the root folder
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(cover)) {
+            Bitmap.createBitmap(700, 100, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        String card2 = draw.CreateShareBmp(720, 1280, "小明", "", "", cover.getPath(), "唐诗", "李白", "", R.mipmap.bookmarkadd);
+        assertEquals(new Func(app).getRootPath() + "sharebmp.jpg", card2);
+        assertEquals(720, BitmapFactory.decodeFile(card2).getWidth());
     }
 
     @Test

@@ -187,7 +187,7 @@ public class SelviRex
         // SDK 11 and below get no visibility change. The broadcast below is sent on every version.
         if (android.os.Build.VERSION.SDK_INT > 11 && android.os.Build.VERSION.SDK_INT < 19)
         {
-            DecorView.setSystemUiVisibility(android.view.View.GONE);
+            DecorView.setSystemUiVisibility(android.view.View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         }
         else if (android.os.Build.VERSION.SDK_INT >= 19)
         {

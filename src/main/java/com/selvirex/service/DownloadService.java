@@ -153,12 +153,14 @@ public class DownloadService extends IntentService {
 				InputStream is = HttpUtil.getHttpInputStream(this,
 						"/mobile/download/download.do", params);
 				if (filesize == 0) {
-					filesize = is.available();
+					// 应答长度是从已下载位置起的剩余部分
+					filesize = downloadSize + (Long) params.get("contentLength");
 					// 填充图书大小
 					bookInfoDao.updateFileSize(strfileid, filesize);
 				}
 				FileUtil.writeToSD(savebookpath, strfileid + strfiletype,
 						strfileid, is, filesize, downloadSize, handler);
+				is.close();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -202,6 +204,7 @@ public class DownloadService extends IntentService {
 		if (image != null) {
 			int fileSize = image.available();
 			FileUtil.writeToSD(FileUtil.IMAGE_DIR,(filename.indexOf(".") == -1 ? filename + ".png" : filename), image, fileSize);
+			image.close();
 		}
 	}
 

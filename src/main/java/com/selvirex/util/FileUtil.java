@@ -73,30 +73,30 @@ public class FileUtil {
 					tempsdPathDir.mkdirs();
 			}
 			// 2.从已下载的位置继续写入文件
-			RandomAccessFile rFile = new RandomAccessFile(file, "rw");
-			int oldPercent = 0;
-			byte[] buf = new byte[1024 * 4];
-			rFile.seek(downloadSize);
-			int len = 0;
-			while ((len = is.read(buf)) != -1) {
-				rFile.write(buf, 0, len);
-				downloadSize = downloadSize + len;
-				if (handler != null) {
-					int percent = (int) ((downloadSize * 100l) / fileSize);
-					if (percent > oldPercent) {
-						Log.d(TAG, "downloadSiz/fileSize ---->" + downloadSize
-								+ "/ " + fileSize);
-						oldPercent = percent;
-						Bundle data = new Bundle();
-						data.putString("fileid", fileid);
-						data.putString("downloadRate", String.valueOf(percent));
-						data.putString("downloadSize", String.valueOf(downloadSize));
-						// 发送消息
-						MessageUtil.sendMsg(handler, data);
+			try (RandomAccessFile rFile = new RandomAccessFile(file, "rw")) {
+				int oldPercent = 0;
+				byte[] buf = new byte[1024 * 4];
+				rFile.seek(downloadSize);
+				int len = 0;
+				while ((len = is.read(buf)) != -1) {
+					rFile.write(buf, 0, len);
+					downloadSize = downloadSize + len;
+					if (handler != null) {
+						int percent = (int) ((downloadSize * 100l) / fileSize);
+						if (percent > oldPercent) {
+							Log.d(TAG, "downloadSiz/fileSize ---->" + downloadSize
+									+ "/ " + fileSize);
+							oldPercent = percent;
+							Bundle data = new Bundle();
+							data.putString("fileid", fileid);
+							data.putString("downloadRate", String.valueOf(percent));
+							data.putString("downloadSize", String.valueOf(downloadSize));
+							// 发送消息
+							MessageUtil.sendMsg(handler, data);
+						}
 					}
 				}
 			}
-			rFile.close();
 			return true;
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -118,14 +118,14 @@ public class FileUtil {
 			File tempsdPathDir = new File(ROOT_PATH + dir);
 			if (!tempsdPathDir.exists())// 目录不存在，创建
 				tempsdPathDir.mkdirs();
-			RandomAccessFile rFile = new RandomAccessFile(file, "rw");
-			byte[] buf = new byte[1024 * 4];
-			int len = 0;
-			rFile.seek(0);
-			while ((len = is.read(buf)) != -1) {
-				rFile.write(buf, 0, len);
+			try (RandomAccessFile rFile = new RandomAccessFile(file, "rw")) {
+				byte[] buf = new byte[1024 * 4];
+				int len = 0;
+				rFile.seek(0);
+				while ((len = is.read(buf)) != -1) {
+					rFile.write(buf, 0, len);
+				}
 			}
-			rFile.close();
 			return true;
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -176,30 +176,30 @@ public class FileUtil {
 					tempsdPathDir.mkdirs();
 			}
 			// 2.从已下载的位置继续写入文件
-			RandomAccessFile rFile = new RandomAccessFile(file, "rw");
-			int oldPercent = 0;
-			byte[] buf = new byte[1024 * 4];
-			rFile.seek(downloadSize);
-			int len = 0;
-			while ((len = is.read(buf)) != -1) {
-				rFile.write(buf, 0, len);
-				downloadSize = downloadSize + len;
-				if (handler != null) {
-					int percent = (int) ((downloadSize * 100l) / fileSize);
-					if (percent > oldPercent) {
-						Log.d(TAG, "downloadSiz/fileSize ---->" + downloadSize + "/ " + fileSize);
-						oldPercent = percent;
-						Bundle data = new Bundle();
-						data.putString("bookId", bookId);
-						data.putString("mediaId", mediaId);
-						data.putString("downloadRate", String.valueOf(percent));
-						data.putString("downloadSize",String.valueOf(downloadSize));
-						// 发送消息
-						MessageUtil.sendMsg(handler, data);
+			try (RandomAccessFile rFile = new RandomAccessFile(file, "rw")) {
+				int oldPercent = 0;
+				byte[] buf = new byte[1024 * 4];
+				rFile.seek(downloadSize);
+				int len = 0;
+				while ((len = is.read(buf)) != -1) {
+					rFile.write(buf, 0, len);
+					downloadSize = downloadSize + len;
+					if (handler != null) {
+						int percent = (int) ((downloadSize * 100l) / fileSize);
+						if (percent > oldPercent) {
+							Log.d(TAG, "downloadSiz/fileSize ---->" + downloadSize + "/ " + fileSize);
+							oldPercent = percent;
+							Bundle data = new Bundle();
+							data.putString("bookId", bookId);
+							data.putString("mediaId", mediaId);
+							data.putString("downloadRate", String.valueOf(percent));
+							data.putString("downloadSize",String.valueOf(downloadSize));
+							// 发送消息
+							MessageUtil.sendMsg(handler, data);
+						}
 					}
 				}
 			}
-			rFile.close();
 			return true;
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -267,8 +267,9 @@ public class FileUtil {
 			int fileSize = image.available();
 			String filename = url.substring(url.lastIndexOf("/") + 1);
 			//写入文件
-			FileUtil.writeToSD(FileUtil.IMAGE_DIR, filename, image, fileSize);
-			imgPath = FileUtil.IMAGE_PATH + filename;
+			if (FileUtil.writeToSD(FileUtil.IMAGE_DIR, filename, image, fileSize)) {
+				imgPath = FileUtil.IMAGE_PATH + filename;
+			}
 		}
 		return imgPath;
 	}

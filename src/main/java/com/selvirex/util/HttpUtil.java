@@ -91,6 +91,10 @@ public class HttpUtil {
 			}
 			try {
 				is = urlConn.getInputStream();
+				// 应答的长度，供调用者使用（如下载时的文件大小）
+				if (params != null) {
+					params.put("contentLength", urlConn.getContentLengthLong());
+				}
 			} catch (Exception ex) {
 				Log.e(TAG, "网络超时", ex);
 				// 服务器没响应
@@ -184,16 +188,17 @@ public class HttpUtil {
 	 * 参数
 	 * 
 	 * @param params
+	 * @param encode 值是否逐个编码（整串另行编码时不编码）
 	 * @return
 	 */
-	private static String makeStringParams(Map<String, Object> params) {
+	private static String makeStringParams(Map<String, Object> params, boolean encode) throws Exception {
 		List<String> paramsStr = new ArrayList<String>();
 		Iterator<String> iterator = params.keySet().iterator();
 		String key = "";
 		while (iterator.hasNext()) {
 			key = iterator.next();
 			if (!key.equalsIgnoreCase("header")) {
-				paramsStr.add(key + "=" + params.get(key));
+				paramsStr.add(key + "=" + (encode ? URLEncoder.encode(String.valueOf(params.get(key)), "UTF-8") : params.get(key)));
 			}
 		}
 		return StringUtils.join(paramsStr, "&");
@@ -213,7 +218,7 @@ public class HttpUtil {
 		if (strsuburl.startsWith("http://") || strsuburl.startsWith("https://")) {
 			url = strsuburl;
 			if (params != null && params.size() > 0) {
-				String paramsStr = URLEncoder.encode(makeStringParams(params),"UTF-8");
+				String paramsStr = URLEncoder.encode(makeStringParams(params, false),"UTF-8");
 				url = url + "?info=" + paramsStr;
 			}
 		} else {
@@ -234,9 +239,9 @@ public class HttpUtil {
 						if(params.containsKey("token")){
 							params.remove("token");
 						}
-						paramsStr = makeStringParams(params);
+						paramsStr = makeStringParams(params, true);
 					}else {
-						paramsStr = makeStringParams(params);
+						paramsStr = makeStringParams(params, true);
 					}
 					url = url + "?" + paramsStr;
 				}
@@ -270,7 +275,7 @@ public class HttpUtil {
 		if (configmap != null) {
 			strbaseurl = configmap.get("server").toString();
 			if (StringUtils.isNoneBlank(strbaseurl)) {
-				if (!strbaseurl.startsWith("http://")) {
+				if (!strbaseurl.startsWith("http://") && !strbaseurl.startsWith("https://")) {
 					strbaseurl = "http://" + strbaseurl;
 				}
 				if (strbaseurl.endsWith("/")) {
@@ -291,10 +296,13 @@ public class HttpUtil {
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		byte[] buf = new byte[1024];
 		int len = 0;
-		while ((len = is.read(buf)) != -1) {
-			bos.write(buf, 0, len);
+		try {
+			while ((len = is.read(buf)) != -1) {
+				bos.write(buf, 0, len);
+			}
+		} finally {
+			is.close();
 		}
-		is.close();
 		byte[] data = bos.toByteArray();
 		return new String(data, charset);
 	}

@@ -657,6 +657,9 @@ public class FileReaderMain extends Activity {
                             } else if(prefix.equalsIgnoreCase("txt")) {
                                 filetype = "1";
                             }
+                            // Any other extension is ignored too.
+                            if(filetype.length() == 0)
+                                return;
 
                             String coverpathtmp = "";
                             int maxid = getmaxid() + 1;
@@ -1172,8 +1175,9 @@ public class FileReaderMain extends Activity {
                 if(chekparentid == itemparentid) {
                     bhaschilditem = true;
 
+                    // The scan goes on past the fourth child to find the group entry.
                     if(mapitemCoverPath.size() >= 4)
-                        break;
+                        continue;
 
                     mapitemCoverPath.put(String.valueOf(mapitemCoverPath.size()), item.get("itemcover"));
                 }
@@ -1681,8 +1685,8 @@ public class FileReaderMain extends Activity {
 
     /**
      * Key "0" in the returned map means the resource directory still has to be created. A progress
-     * dialog shows while a background thread creates it, and the handler closes the dialog on
-     * success. Otherwise the path under "1" is used directly.
+     * dialog shows while a background thread creates it, and the handler closes the dialog when
+     * it is done. Otherwise the path under "1" is used directly.
      */
     private void initopenpdfrc() {
         if(funcrc == null) {
@@ -1713,6 +1717,7 @@ public class FileReaderMain extends Activity {
             if (result.equals(getApplication().getResources().getString(R.string.filercinitsucceed))) {
                 mDialog.dismiss();
             } else if (result.equals(getApplication().getResources().getString(R.string.filercinitfailure))) {
+                mDialog.dismiss();
                 Toast.makeText(getApplicationContext(), getApplication().getResources().getString(R.string.filercinitfailure), Toast.LENGTH_SHORT).show();
             }
         }

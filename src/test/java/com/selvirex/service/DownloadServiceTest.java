@@ -12,6 +12,7 @@ import android.os.Looper;
 import com.selvirex.database.dao.BookInfoDao;
 import com.selvirex.database.dao.DBBookOpenHelper;
 import com.selvirex.util.FileUtil;
+import com.selvirex.util.HttpUtil;
 
 import dravonix.com.ycanreaderfilemanage.AppRun;
 import dravonix.com.ycanreaderfilemanage.RunsApp;
@@ -43,6 +44,7 @@ public class DownloadServiceTest extends RunsApp {
             book[i] = (byte) (i * 31);
         Files.write(new File(served, "book1.pdf").toPath(), book);
         Files.write(new File(served, "book1.png").toPath(), new byte[]{1, 2, 3});
+        Files.write(new File(served, "上&下.txt").toPath(), book);
         server = new BookServer(served, 0);
         new File(FileUtil.ROOT_PATH).mkdirs();
     }
@@ -84,8 +86,26 @@ public class DownloadServiceTest extends RunsApp {
         assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(new File(FileUtil.IMAGE_PATH + "book1.png").toPath()));
         Map<String, Object> info = new BookInfoDao(AppRun.context()).findOne("book1");
         assertEquals("book1", info.get("bookName"));
-        assertEquals(50000, info.get("fileSize"));
-        assertEquals(50000, info.get("downloadSize"));
+        assertEquals(50000L, info.get("fileSize"));
+        assertEquals(50000L, info.get("downloadSize"));
+
+        // an id that a URL can't hold as it is
+        download("上&下");
+        assertArrayEquals(book, Files.readAllBytes(new File(FileUtil.BOOK_PATH + "上&下.txt").toPath()));
+    }
+
+    @Test
+    public void aKnownBookWithNoStoredSizeTakesItFromTheAnswer() throws Exception {
+        // large enough that the answer is still on its way when its size is taken
+        byte[] large = new byte[16 << 20];
+        Arrays.fill(large, (byte) 7);
+        Files.write(new File(tmp.getRoot(), "served/book2.pdf").toPath(), large);
+        pointAtServer();
+        new BookInfoDao(AppRun.context()).add("book2", "book2", "", 0L, 0L, "books/", "1", -1, 0, "", -1, "");
+        List<String> rates = download("book2");
+        assertEquals("100", rates.get(rates.size() - 2));
+        assertArrayEquals(large, Files.readAllBytes(new File(FileUtil.BOOK_PATH + "book2.pdf").toPath()));
+        assertEquals((long) large.length, new BookInfoDao(AppRun.context()).findOne("book2").get("fileSize"));
     }
 
     @Test
@@ -98,7 +118,10 @@ public class DownloadServiceTest extends RunsApp {
         List<String> rates = download("book1");
         assertEquals("48", rates.get(0)); // 20000 + one 4096-byte block of 50000
         assertArrayEquals(book, Files.readAllBytes(part.toPath()));
-        assertEquals(50000, new BookInfoDao(AppRun.context()).findOne("book1").get("downloadSize"));
+        assertEquals(50000L, new BookInfoDao(AppRun.context()).findOne("book1").get("downloadSize"));
+        // sizes past 32 bits are read back whole
+        new BookInfoDao(AppRun.context()).add("big", "big", "", 5000000000L, 0L, "books/", "1", -1, 0, "", -1, "");
+        assertEquals(5000000000L, new BookInfoDao(AppRun.context()).findOne("big").get("fileSize"));
     }
 
     @Test
@@ -108,5 +131,12 @@ public class DownloadServiceTest extends RunsApp {
         download("nosuchbook");
         assertFalse(new File(FileUtil.BOOK_PATH).exists());
         assertTrue(new BookInfoDao(AppRun.context()).findOne("nosuchbook") == null);
+    }
+
+    @Test
+    public void aSecureServerSettingKeepsItsScheme() {
+        DBBookOpenHelper.getInstance(AppRun.context()).getWritableDatabase()
+                .execSQL("insert into t_sys_config(server) values(?)", new Object[]{"https://localhost:8443/"});
+        assertEquals("https://localhost:8443", HttpUtil.getBaseUrl(AppRun.context()));
     }
 }

@@ -169,6 +169,21 @@ public class ImportTest extends RunsApp {
     }
 
     @Test
+    public void anRcFolderThatCantBeMadeStillClosesEachProgressDialog() throws Exception {
+        AppRun.addStorageVolume(books);
+        FileReaderMain.itemlist = new ArrayList<>();
+        AppRun.write(new File(new com.jalriria.Func(AppRun.context()).getRootPath(), "rc"), "a file where the folder goes");
+        AppRun.start(ImportFile.class, new Intent());
+        AppRun.start(CapactivityScan.class, new Intent());
+        FileReaderMain.itemlist = null;
+        AppRun.launch(new Intent().putExtra("otherpath", AppRun.pdf(books, "h.pdf", 1).getPath()));
+        List<android.app.Dialog> dialogs = org.robolectric.shadows.ShadowDialog.getShownDialogs();
+        AppRun.waitFor(() -> dialogs.stream().noneMatch(android.app.Dialog::isShowing));
+        assertEquals(3, dialogs.size());
+        assertEquals("资源初始化失败", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void withoutAStorageVolumeImportCloses() throws Exception {
         ActivityController<ImportFile> importfile = AppRun.start(ImportFile.class, new Intent());
         assertEquals("没有可读写的存储卡", ShadowToast.getTextOfLatestToast());

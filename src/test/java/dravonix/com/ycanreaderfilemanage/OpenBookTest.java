@@ -172,6 +172,10 @@ public class OpenBookTest extends RunsApp {
         Activity again = AppRun.launch(other).get();
         assertEquals(1, FileReaderMain.itemlist.size());
         assertEquals("1", shadowOf(again).getNextStartedActivity().getStringExtra("bookId"));
+
+        // a file of a type the shelf doesn't add is left alone
+        AppRun.launch(new Intent().putExtra("otherpath", AppRun.write(new File(books, "x.epub"), "epub").getPath()));
+        assertEquals(1, FileReaderMain.itemlist.size());
     }
 
     @Test

@@ -23,6 +23,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.selvirex.database.dao.BookShelfDao;
+import com.selvirex.database.dao.DBBookOpenHelper;
 import com.zalratec.bookreadpdf.bookreadslideview.PDFViewShowActivity;
 
 import dravonix.com.ycanreaderfilemanage.fileshelfadapter.FileShelfAdapter;
@@ -139,7 +140,9 @@ public class ShelfTest extends RunsApp {
 
     @Test
     public void dropOnABookMakesAGroupAndOnAGroupJoinsIt() throws Exception {
-        AppRun.shelf(books, "a.pdf", "b.txt", "c.pdf");
+        List<HashMap<String, Object>> items = AppRun.shelf(books, "a.pdf", "b.txt", "c.pdf");
+        // a book whose cover file is gone still goes into the group's cover
+        new File(items.get(0).get("itemcover").toString()).delete();
         ActivityController<? extends Activity> controller = AppRun.launch(null);
         drag(controller.get(), 0, 2, true);
         assertEquals(List.of("b", "分组"), names(controller.get()));
@@ -151,6 +154,17 @@ public class ShelfTest extends RunsApp {
         assertEquals(List.of("分组"), names(controller.get()));
         controller.pause();
         assertEquals(List.of("a@4", "b@4", "分组@-1", "c@4"), savedNames());
+    }
+
+    @Test
+    public void aRecordThatCantBeWrittenLeavesNoTransactionOpen() {
+        HashMap<String, Object> item = new Func(AppRun.context()).newitemdata(1, "a", "a.pdf", "", "-1", 0, 0, 0, 0, 0, "00.00");
+        item.remove("itemname");
+        try {
+            new BookShelfDao(AppRun.context()).addData(item);
+        } catch (NullPointerException expected) {
+        }
+        assertFalse(DBBookOpenHelper.getInstance(AppRun.context()).getWritableDatabase().inTransaction());
     }
 
     @Test

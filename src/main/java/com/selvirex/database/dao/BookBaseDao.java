@@ -35,38 +35,42 @@ public class BookBaseDao {
         db.beginTransaction();
         SQLiteStatement stat = db.compileStatement(sql);
 
-        for (int i = 0; i < itemlist.size(); i++) {
-            HashMap<String, Object> item = itemlist.get(i);
+        try {
+            for (int i = 0; i < itemlist.size(); i++) {
+                HashMap<String, Object> item = itemlist.get(i);
 
-            int itemid = Integer.valueOf(item.get(DBBookOpenHelper.ITEMID).toString());
-            String itemname = item.get(DBBookOpenHelper.ITEMNAME).toString();
-            String itempath = item.get(DBBookOpenHelper.ITEMPATH).toString();
-            String itemcover = item.get(DBBookOpenHelper.ITEMCOVER).toString();
-            String itemcheck = "-1";
-            int itemparentid = Integer.valueOf(item.get(DBBookOpenHelper.PARENTID).toString());
-            int itemtype = Integer.valueOf(item.get(DBBookOpenHelper.ITEMTYPE).toString());
-            int itemmaxpage = Integer.valueOf(item.get(DBBookOpenHelper.ITEMMAXPAGE).toString());
-            int itemcurpage = Integer.valueOf(item.get(DBBookOpenHelper.ITEMCURPAGE).toString());
-            int itemnotecount = Integer.valueOf(item.get(DBBookOpenHelper.ITEMNOTECOUNT).toString());
-            String itemreadtime = item.get(DBBookOpenHelper.ITEMREADTIME).toString();
+                int itemid = Integer.valueOf(item.get(DBBookOpenHelper.ITEMID).toString());
+                String itemname = item.get(DBBookOpenHelper.ITEMNAME).toString();
+                String itempath = item.get(DBBookOpenHelper.ITEMPATH).toString();
+                String itemcover = item.get(DBBookOpenHelper.ITEMCOVER).toString();
+                String itemcheck = "-1";
+                int itemparentid = Integer.valueOf(item.get(DBBookOpenHelper.PARENTID).toString());
+                int itemtype = Integer.valueOf(item.get(DBBookOpenHelper.ITEMTYPE).toString());
+                int itemmaxpage = Integer.valueOf(item.get(DBBookOpenHelper.ITEMMAXPAGE).toString());
+                int itemcurpage = Integer.valueOf(item.get(DBBookOpenHelper.ITEMCURPAGE).toString());
+                int itemnotecount = Integer.valueOf(item.get(DBBookOpenHelper.ITEMNOTECOUNT).toString());
+                String itemreadtime = item.get(DBBookOpenHelper.ITEMREADTIME).toString();
 
-            stat.bindLong(1, itemid);
-            stat.bindString(2, itemname);
-            stat.bindString(3, itempath);
-            stat.bindString(4, itemcover);
-            stat.bindString(5, itemcheck);
-            stat.bindLong(6, itemparentid);
-            stat.bindLong(7, itemtype);
-            stat.bindLong(8, itemmaxpage);
-            stat.bindLong(9, itemcurpage);
-            stat.bindLong(10, itemnotecount);
-            stat.bindString(11, itemreadtime);
+                stat.bindLong(1, itemid);
+                stat.bindString(2, itemname);
+                stat.bindString(3, itempath);
+                stat.bindString(4, itemcover);
+                stat.bindString(5, itemcheck);
+                stat.bindLong(6, itemparentid);
+                stat.bindLong(7, itemtype);
+                stat.bindLong(8, itemmaxpage);
+                stat.bindLong(9, itemcurpage);
+                stat.bindLong(10, itemnotecount);
+                stat.bindString(11, itemreadtime);
 
-            stat.execute();
-            stat.clearBindings();
+                stat.execute();
+                stat.clearBindings();
+            }
+            db.setTransactionSuccessful();
+        } finally {
+            stat.close();
+            db.endTransaction();
         }
-        db.setTransactionSuccessful();
-        db.endTransaction();
     }
 
     public void update(String table, ContentValues values, String whereClause, String... whereArgs) {
@@ -161,6 +165,7 @@ public class BookBaseDao {
             }
             list.add(map);
         }
+        cursor.close();
 
         return list;
     }
@@ -217,7 +222,7 @@ public class BookBaseDao {
             }
             break;
             case Cursor.FIELD_TYPE_INTEGER: {
-                map.put(col, cursor.getInt(colIndex));
+                map.put(col, cursor.getLong(colIndex));
             }
             break;
             case Cursor.FIELD_TYPE_FLOAT: {
@@ -238,6 +243,8 @@ public class BookBaseDao {
     public int getMaxDataChannel(String sql) {
         Cursor mCursor = db.rawQuery(sql, null);
         mCursor.moveToNext();
-        return mCursor.getInt(0);
+        int max = mCursor.getInt(0);
+        mCursor.close();
+        return max;
     }
 }

@@ -86,6 +86,9 @@ public class Func {
         // 最多4个
         for (int i = 0; i < mapfilePath.size(); i++) {
             Bitmap bmp = getBmpFormPath(mapfilePath.get(String.valueOf(i)).toString());
+            // A source that is gone or can't be decoded leaves its place empty.
+            if (bmp == null)
+                continue;
             Bitmap resizeBmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix,
                     true);
             if (i == 0) {
@@ -134,15 +137,16 @@ public class Func {
 
     //根据格式获取bitmap
     public Bitmap getBmpFormPath(String filePath) {
-        FileInputStream input = null;
         try {
             File f = new File(filePath);
             if (!f.exists()) return null;
-            input = new FileInputStream(f);
-        } catch (FileNotFoundException e) {
+            try (FileInputStream input = new FileInputStream(f)) {
+                return BitmapFactory.decodeStream(input);
+            }
+        } catch (IOException e) {
             e.printStackTrace();
         }
-        return BitmapFactory.decodeStream(input);
+        return null;
     }
 
     // 删除文件封面

@@ -313,6 +313,9 @@ public class CapactivityScan extends Activity {
 			Bundle data = msg.getData();
 			String result = (String) data.get("result");
 			if (msg.what == 1) {
+				if (msg.obj != null) {
+					scanitemlist.add((HashMap<String, Object>) msg.obj);
+				}
 				tv_capacityscantoolbartip.setText(getApplication()
 						.getResources().getString(R.string.scanresult)
 						+ "("
@@ -369,13 +372,14 @@ public class CapactivityScan extends Activity {
 
 			} else {
 				// The result is matched against the same resource strings setInitPDFOpenData
-				// sends. Success closes the progress dialog; failure only shows a toast.
+				// sends. Either closes the progress dialog; failure also shows a toast.
 				if (result.equals(getApplication().getResources().getString(
 						R.string.filercinitsucceed))) {
 					mDialog.dismiss();
 
 				} else if (result.equals(getApplication().getResources()
 						.getString(R.string.filercinitfailure))) {
+					mDialog.dismiss();
 					Toast.makeText(
 							getApplicationContext(),
 							getApplication().getResources().getString(
@@ -550,7 +554,9 @@ public class CapactivityScan extends Activity {
 
 							}
 
-							scanitemlist.add(mapfileitem);
+							// The list is the grid adapter's, so the item is added on the UI
+							// thread (message 1).
+							handler.obtainMessage(1, mapfileitem).sendToTarget();
 							scanfileextcount = scanfileextcount + 1;
 
 						}
@@ -665,6 +671,8 @@ public class CapactivityScan extends Activity {
 				handler.sendMessage(msg);
 			} catch (Exception e) {
 				e.printStackTrace();
+				// An import cut short still ends, returning what was imported.
+				handler.sendEmptyMessage(4);
 			}
 		}
 	};

@@ -250,7 +250,7 @@ public class ImportFile extends Activity {
 		if(objrcpath == null){
 			objrcpath = maprcpath.get("1");
 		}else{
-			// Only the success message from setInitPDFOpenData dismisses this dialog.
+			// Either message from setInitPDFOpenData dismisses this dialog.
 			mDialog = ProgressDialog.show(ImportFile.this, "", "initializing... The Application data is ready...", true);
 			// The worker reads strUsePath, so it is set before the thread starts.
 			strUsePath = objrcpath.toString();
@@ -647,6 +647,8 @@ public class ImportFile extends Activity {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				// 导入中断时同样结束导入，返回已导入的图书
+				handler.sendEmptyMessage(4);
 			}
 		}
 	};
@@ -712,6 +714,7 @@ public class ImportFile extends Activity {
 				if(result.equals(getApplication().getResources().getString(R.string.filercinitsucceed))){
 					mDialog.dismiss();
 				}else if(result.equals(getApplication().getResources().getString(R.string.filercinitfailure))){
+					mDialog.dismiss();
 					Toast.makeText(ImportFile.this.getApplicationContext(),
 							getApplication().getResources().getString(R.string.filercinitfailure), Toast.LENGTH_SHORT).show();
 				}
