@@ -305,12 +305,12 @@ public class DrawShareBmp {
 
 
         //根据路径先删除分享目录中的原先分享的图片
-        File f1 = new File(strShareBmpPath);
-        if (f1.exists()) {
-            f1.delete();
+        File fileShareBmp = new File(strShareBmpPath);
+        if (fileShareBmp.exists()) {
+            fileShareBmp.delete();
         }
         //转换个人分享的位图为JPG
-        try (FileOutputStream out = new FileOutputStream(f1)) {
+        try (FileOutputStream out = new FileOutputStream(fileShareBmp)) {
             //压缩比例
             int nbitmapRate = 100;
             //对位图进行压缩

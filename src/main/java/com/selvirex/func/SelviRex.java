@@ -259,14 +259,14 @@ public class SelviRex
       Matcher m = p.matcher(strEmoji);
       while (m.find())
       {
-          String s1 = m.group().toString();
-          String s = s1.substring(1, s1.length() - 1);
+          String strgroup = m.group().toString();
+          String strhex = strgroup.substring(1, strgroup.length() - 1);
           try
           {
               // The char cast keeps only the low 16 bits. replace() swaps every copy of the group.
               // Non-hex contents throw and the group is left as is.
-              String s3 = String.valueOf((char) Integer.parseInt(s,16));
-              strEmoji = strEmoji.replace(s1, s3);
+              String strchar = String.valueOf((char) Integer.parseInt(strhex,16));
+              strEmoji = strEmoji.replace(strgroup, strchar);
           }
           catch (Exception e)
           {

@@ -48,21 +48,21 @@ public class BookMarkAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-			 TextView tv2 = null;
-		     TextView tv3=null;
+			 TextView tvbookmarkpage = null;
+		     TextView tvbookmarkcontent=null;
 		     String strbookMarkTime = null;
 		     View view = layoutInflater.inflate(nresource, parent,false);
 			 for(int i=0;i<mTo.length;i++){
 				 if(i==0){
-					 TextView tv1 = (TextView)view.findViewById(mTo[i]);
+					 TextView tvbookmarktime = (TextView)view.findViewById(mTo[i]);
 					 // Column 0 is shown only when non-empty, so a blank value leaves the layout's
 					 // default text.
 					 strbookMarkTime = mapData.get(position).get(mFrom[i]).toString();
 					 if(strbookMarkTime!=null&&!strbookMarkTime.equals("")){
-						 tv1.setText(strbookMarkTime);
+						 tvbookmarktime.setText(strbookMarkTime);
 					 }
 				 }else if(i==1){
-					 tv2 = (TextView)view.findViewById(mTo[i]);
+					 tvbookmarkpage = (TextView)view.findViewById(mTo[i]);
 					 String strbookmarkpage = mapData.get(position).get(mFrom[i]).toString();
 					 if(strbookmarkpage.contains(":")){
 						 // Only the text after the first colon is kept, e.g. "3:45" shows "45" and
@@ -70,13 +70,13 @@ public class BookMarkAdapter extends BaseAdapter {
 						 int splitindex = strbookmarkpage.indexOf(":");
 						 strbookmarkpage  = strbookmarkpage.substring(splitindex+1,strbookmarkpage.length());
 					 }
-					 tv2.setText(strbookmarkpage);
+					 tvbookmarkpage.setText(strbookmarkpage);
 				 }else if(i==2){
-					 tv3 =(TextView)view.findViewById(mTo[i]);
+					 tvbookmarkcontent =(TextView)view.findViewById(mTo[i]);
 					 String strbookmarkcontent  = mapData.get(position).get(mFrom[i]).toString();
 					 if(strbookmarkcontent!=null&&!strbookmarkcontent.equals("")){
 						 // Column 2 is indented by two leading spaces.
-						 tv3.setText("  "+strbookmarkcontent);
+						 tvbookmarkcontent.setText("  "+strbookmarkcontent);
 					 }
 				 }
 			 }

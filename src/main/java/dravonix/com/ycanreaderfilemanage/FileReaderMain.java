@@ -107,9 +107,9 @@ public class FileReaderMain extends Activity {
 
     private PopupWindow PopBookShelfBottomTitleBar;
     private PopupWindow PopBookShelfTopTitleBar;
-    private TextView ivtitlebarleft;
-    private TextView ivcheckitemmid;
-    private TextView ivcheckiteright;
+    private TextView tvtitlebarleft;
+    private TextView tvcheckitemmid;
+    private TextView tvcheckitemright;
     private LinearLayout llybookmerge;
     private TextView tvmerge;
     private LinearLayout llybookdel;
@@ -741,13 +741,13 @@ public class FileReaderMain extends Activity {
     private void initPopTopTitleBarLayout() {
         View popview = getLayoutInflater().inflate(R.layout.bookshelftoptitlebar, null, false);
 
-        ivtitlebarleft = (TextView) popview.findViewById(R.id.tv_titlebarleft);
-        ivtitlebarleft.setOnClickListener(listener);
+        tvtitlebarleft = (TextView) popview.findViewById(R.id.tv_titlebarleft);
+        tvtitlebarleft.setOnClickListener(listener);
 
-        ivcheckitemmid = (TextView) popview.findViewById(R.id.tv_checkitemmid);
+        tvcheckitemmid = (TextView) popview.findViewById(R.id.tv_checkitemmid);
 
-        ivcheckiteright = (TextView) popview.findViewById(R.id.tv_checkitemright);
-        ivcheckiteright.setOnClickListener(listener);
+        tvcheckitemright = (TextView) popview.findViewById(R.id.tv_checkitemright);
+        tvcheckitemright.setOnClickListener(listener);
 
         PopBookShelfTopTitleBar = new PopupWindow(popview, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
@@ -1293,9 +1293,9 @@ public class FileReaderMain extends Activity {
             strmidtext = getApplication().getResources().getString(R.string.move) + "(" + String.valueOf(itemlistallchecksize) + ")" + getApplication().getResources().getString(R.string.filetoother);
             strrighttext = "+" + getApplication().getResources().getString(R.string.group);
         }
-        ivtitlebarleft.setText(strmlefttext);
-        ivcheckitemmid.setText(strmidtext);
-        ivcheckiteright.setText(strrighttext);
+        tvtitlebarleft.setText(strmlefttext);
+        tvcheckitemmid.setText(strmidtext);
+        tvcheckitemright.setText(strrighttext);
     }
 
     /**
@@ -1779,9 +1779,9 @@ public class FileReaderMain extends Activity {
                     String strrighttextnocheck = getApplication().getResources().getString(R.string.checknone);
                     // The current label decides the direction: "check none" unchecks and "check
                     // all" checks.
-                    if(ivcheckiteright.getText().toString().equalsIgnoreCase(strrighttextnocheck))
+                    if(tvcheckitemright.getText().toString().equalsIgnoreCase(strrighttextnocheck))
                         strcheckState = "0";
-                    else if(ivcheckiteright.getText().toString().equalsIgnoreCase(strrighttextcheck))
+                    else if(tvcheckitemright.getText().toString().equalsIgnoreCase(strrighttextcheck))
                         strcheckState = "1";
 
                     for(int i = 0; i < itemlistpage.size(); i++) {
@@ -1798,9 +1798,9 @@ public class FileReaderMain extends Activity {
                     String strcheckState = "-1";
                     String strrighttextcheck = getApplication().getResources().getString(R.string.checkall);
                     String strrighttextnocheck = getApplication().getResources().getString(R.string.checknone);
-                    if(ivcheckiteright.getText().toString().equalsIgnoreCase(strrighttextnocheck))
+                    if(tvcheckitemright.getText().toString().equalsIgnoreCase(strrighttextnocheck))
                         strcheckState = "0";
-                    else if(ivcheckiteright.getText().toString().equalsIgnoreCase(strrighttextcheck))
+                    else if(tvcheckitemright.getText().toString().equalsIgnoreCase(strrighttextcheck))
                         strcheckState = "1";
 
                     for(int i = 0; i < itemlistpage.size(); i++) {

@@ -163,10 +163,10 @@ public class BookReadinfoShow extends Activity {
 				vPDFViewPager.setCurrentItem(2);
 			} else if (id == R.id.bookviewinfoclicklongmenugotopage) {// 跳转
 				popupWindowBottom.dismiss();
-				Intent intent2 = getIntent();
-				intent2.putExtra("gopage", Integer.valueOf(GotoCurrpage));
+				Intent intent = getIntent();
+				intent.putExtra("gopage", Integer.valueOf(GotoCurrpage));
 				// Result code 1 is used for every exit. A "gopage" value of -1 means no jump.
-				setResult(1, intent2);
+				setResult(1, intent);
 				finish();
 			} else if (id == R.id.bookviewinfoclicklongmenudelete) {// 删除
 				popupWindowBottom.dismiss();
@@ -204,9 +204,9 @@ public class BookReadinfoShow extends Activity {
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			// The "index" value of each outline item must parse as an integer page.
 			String strPage = MapOutLinelist.get(position).get("index").toString();
-			Intent intent2 = getIntent();
-			intent2.putExtra("gopage", Integer.valueOf(strPage));
-			setResult(1, intent2);
+			Intent intent = getIntent();
+			intent.putExtra("gopage", Integer.valueOf(strPage));
+			setResult(1, intent);
 			finish();
 		}
 	};
@@ -214,25 +214,25 @@ public class BookReadinfoShow extends Activity {
 	public class OnPageItemChangeListener implements ViewPager.OnPageChangeListener {
 
 		@Override
-		public void onPageSelected(int arg0) {
+		public void onPageSelected(int position) {
 
 			// The selected tab is shown red at size 21 and the others black at size 19, the same
 			// as the initial state set in initTextViewLayout.
-			if (arg0 == 0) {
+			if (position == 0) {
 				TvOutLineItem.setTextColor(Color.rgb(255, 0, 0));
 				TvOutLineItem.setTextSize(21);
 				TvBookMarksItem.setTextColor(Color.rgb(0, 0, 0));
 				TvBookMarksItem.setTextSize(19);
 				TvNotesItem.setTextColor(Color.rgb(0, 0, 0));
 				TvNotesItem.setTextSize(19);
-			} else if (arg0 == 1) {
+			} else if (position == 1) {
 				TvOutLineItem.setTextColor(Color.rgb(0, 0, 0));
 				TvOutLineItem.setTextSize(19);
 				TvBookMarksItem.setTextColor(Color.rgb(255, 0, 0));
 				TvBookMarksItem.setTextSize(21);
 				TvNotesItem.setTextColor(Color.rgb(0, 0, 0));
 				TvNotesItem.setTextSize(19);
-			} else if (arg0 == 2) {
+			} else if (position == 2) {
 				TvOutLineItem.setTextColor(Color.rgb(0, 0, 0));
 				TvOutLineItem.setTextSize(19);
 				TvBookMarksItem.setTextColor(Color.rgb(0, 0, 0));
@@ -247,12 +247,12 @@ public class BookReadinfoShow extends Activity {
 		}
 
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 		}
 
 		@Override
-		public void onPageScrollStateChanged(int arg0) {
+		public void onPageScrollStateChanged(int state) {
 
 		}
 
@@ -276,9 +276,9 @@ public class BookReadinfoShow extends Activity {
 
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-			Intent intent2 = getIntent();
-			intent2.putExtra("gopage", Integer.valueOf(getItemPage((Map<String, Object>) parent.getItemAtPosition(position))));
-			setResult(1, intent2);
+			Intent intent = getIntent();
+			intent.putExtra("gopage", Integer.valueOf(getItemPage((Map<String, Object>) parent.getItemAtPosition(position))));
+			setResult(1, intent);
 			finish();
 		}
 	};

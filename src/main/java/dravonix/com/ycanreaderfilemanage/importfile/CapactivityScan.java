@@ -185,10 +185,8 @@ public class CapactivityScan extends Activity {
 							scanitemchecklist.remove(item);
 
 						}
-						// Despite their names, the first call sets the import button label and the
-						// second sets the check-all label.
-						settvcapacityscantoolbarcheckalltext();
 						setbtncapacityscantext();
+						settvcapacityscantoolbarcheckalltext();
 						scanfileAdapter.notifyDataSetChanged();
 
 					}
@@ -203,7 +201,7 @@ public class CapactivityScan extends Activity {
 	 * Labels the import button with the checked count, e.g. three checked files give
 	 * "<importfile>(3)".
 	 */
-	private void settvcapacityscantoolbarcheckalltext() {
+	private void setbtncapacityscantext() {
 		String strtext;
 		strtext = getApplication().getResources().getString(
 				R.string.importfile)
@@ -213,7 +211,7 @@ public class CapactivityScan extends Activity {
 
 	}
 
-	private void setbtncapacityscantext() {
+	private void settvcapacityscantoolbarcheckalltext() {
 		String strtext;
 		// Shows "check none" only when every importable file is checked and at least one file was
 		// found. For example, with 5 found and 2 already imported, 3 are importable, and checking
@@ -711,8 +709,8 @@ public class CapactivityScan extends Activity {
 					}
 
 				}
-				setbtncapacityscantext();
 				settvcapacityscantoolbarcheckalltext();
+				setbtncapacityscantext();
 
 				scanfileAdapter.notifyDataSetChanged();
 

@@ -136,10 +136,10 @@ public class ImportFile extends Activity {
 		tvimportfiletoolbarselall.setOnClickListener(listener);
 
 		viewmanualfile =getLayoutInflater().inflate(R.layout.importfilelist,null);
-		TextView ivcapacitybackgroundone = (TextView)viewmanualfile.findViewById(R.id.tv_capacitybackgroundone);
-		ivcapacitybackgroundone.setVisibility(View.GONE);
-		TextView ivcapacitybackgroundtwo = (TextView)viewmanualfile.findViewById(R.id.tv_capacitybackgroundtwo);
-		ivcapacitybackgroundtwo.setVisibility(View.GONE);
+		TextView tvcapacitybackgroundone = (TextView)viewmanualfile.findViewById(R.id.tv_capacitybackgroundone);
+		tvcapacitybackgroundone.setVisibility(View.GONE);
+		TextView tvcapacitybackgroundtwo = (TextView)viewmanualfile.findViewById(R.id.tv_capacitybackgroundtwo);
+		tvcapacitybackgroundtwo.setVisibility(View.GONE);
 		// Fills scanitemlist before the adapter wraps that same list. rlyimportfiletoolbarselall
 		// is already looked up, so getAllFiles can hide it. If no card is found, the activity
 		// finishes with result 3.
@@ -174,8 +174,8 @@ public class ImportFile extends Activity {
 					}
 					// This grid lives on page 1, so the button shows the import label with the
 					// selected count, e.g. "(3)".
-					settvcapacityscantoolbarcheckalltext(1);
-					setbtncapacityscantext();
+					setbtnfilescantext(1);
+					settvimportfiletoolbarselalltext();
 					importFileListAdapter.notifyDataSetChanged();
 				}
 			}
@@ -197,13 +197,13 @@ public class ImportFile extends Activity {
 					viewlinemanual.setVisibility(View.INVISIBLE);
 					rlyscancatalog.setVisibility(View.GONE);
 					rlyimportfiletoolbarselall.setVisibility(View.GONE);
-					settvcapacityscantoolbarcheckalltext(position);
+					setbtnfilescantext(position);
 				}else if(position == 1){
 					viewlinecapacity.setVisibility(View.INVISIBLE);
 					viewlinemanual.setVisibility(View.VISIBLE);
 					rlyscancatalog.setVisibility(View.VISIBLE);
 					rlyimportfiletoolbarselall.setVisibility(View.VISIBLE);
-					settvcapacityscantoolbarcheckalltext(position);
+					setbtnfilescantext(position);
 				}
 			}
 
@@ -320,21 +320,21 @@ public class ImportFile extends Activity {
 						}
 					}
 				}
-				setbtncapacityscantext();
-				settvcapacityscantoolbarcheckalltext(1);
+				settvimportfiletoolbarselalltext();
+				setbtnfilescantext(1);
 				importFileListAdapter.notifyDataSetChanged();
 			}else if(viewId == R.id.lly_capacityway){
 				viewpager.setCurrentItem(0);
 				int position = viewpager.getCurrentItem();
 				viewlinecapacity.setVisibility(View.VISIBLE);
 				viewlinemanual.setVisibility(View.INVISIBLE);
-				settvcapacityscantoolbarcheckalltext(position);
+				setbtnfilescantext(position);
 			}else if(viewId == R.id.lly_manualway){
 				viewpager.setCurrentItem(1);
 				int position = viewpager.getCurrentItem();
 				viewlinecapacity.setVisibility(View.INVISIBLE);
 				viewlinemanual.setVisibility(View.VISIBLE);
-				settvcapacityscantoolbarcheckalltext(position);
+				setbtnfilescantext(position);
 			}else if(viewId == R.id.lly_bookimportisokcancel){
 				selvirex.darkenBackground(1.0f, getWindow());
 				popimportisok.dismiss();
@@ -404,13 +404,13 @@ public class ImportFile extends Activity {
 		scanitemlist.clear();
 		scanitemchecklist.clear();
 		scanfileextcount = 0;
-		settvcapacityscantoolbarcheckalltext(1);
-		setbtncapacityscantext();
+		setbtnfilescantext(1);
+		settvimportfiletoolbarselalltext();
 		getAllFiles(new File(strrootpath));
 		tvcatalog.setText(strsdcard+strrootpath);
 		importFileListAdapter.notifyDataSetChanged();
 	}
-	private void settvcapacityscantoolbarcheckalltext(int position){
+	private void setbtnfilescantext(int position){
 		String strText = "";
 		if(position == 0){
 			strText = getApplication().getResources().getString(R.string.scannow);
@@ -422,7 +422,7 @@ public class ImportFile extends Activity {
 	/**
 	 * 设置手机扫描文件是否全选text
 	 * */
-	private void setbtncapacityscantext(){
+	private void settvimportfiletoolbarselalltext(){
 		String strtext;
 		// The label flips to checknone only when every importable file is selected, e.g. 3 of 3.
 		// With no importable files it stays checkall.
@@ -449,10 +449,10 @@ public class ImportFile extends Activity {
 
 	private void initGridviewManualCatalog(){
 		View popview = getLayoutInflater().inflate(R.layout.importfilelist, null);
-		TextView ivcapacitybackgroundone = (TextView)popview.findViewById(R.id.tv_capacitybackgroundone);
-		ivcapacitybackgroundone.setVisibility(View.GONE);
-		TextView ivcapacitybackgroundtwo = (TextView)popview.findViewById(R.id.tv_capacitybackgroundtwo);
-		ivcapacitybackgroundtwo.setVisibility(View.GONE);
+		TextView tvcapacitybackgroundone = (TextView)popview.findViewById(R.id.tv_capacitybackgroundone);
+		tvcapacitybackgroundone.setVisibility(View.GONE);
+		TextView tvcapacitybackgroundtwo = (TextView)popview.findViewById(R.id.tv_capacitybackgroundtwo);
+		tvcapacitybackgroundtwo.setVisibility(View.GONE);
 		gridviewmanualcatalog = (GridView)popview.findViewById(R.id.gridview_importfile);
 		String[] from={"cover", "path"};
 		int[] to={R.id.iv_filecovercatalog,R.id.tv_filenamecatalog};
@@ -595,9 +595,9 @@ public class ImportFile extends Activity {
 						// files give 8 and 9. The id also names a saved PDF cover "<id>.png".
 						int maxid = getmaxid();
 						/****显示导入中弹窗*/
-						Message msg1 = new Message();
-						msg1.what = 3;
-						handler.sendMessage(msg1);
+						Message msgimporting = new Message();
+						msgimporting.what = 3;
+						handler.sendMessage(msgimporting);
 						for(int i = 0 ; i<scanitemchecklist.size();i++){
 							String coverpathtmp = "";
 							@SuppressWarnings("unchecked")
