@@ -185,11 +185,11 @@ public class SelviRex
     public void HideNavigationBar(android.view.View DecorView)
     {
         // SDK 11 and below get no visibility change. The broadcast below is sent on every version.
-        if (android.os.Build.VERSION.SDK_INT > 11 && android.os.Build.VERSION.SDK_INT < 19)
+        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.HONEYCOMB && android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.KITKAT)
         {
             DecorView.setSystemUiVisibility(android.view.View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         }
-        else if (android.os.Build.VERSION.SDK_INT >= 19)
+        else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT)
         {
             int uiOptions = android.view.View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
                     | android.view.View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY

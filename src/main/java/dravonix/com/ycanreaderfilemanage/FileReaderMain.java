@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -309,12 +310,12 @@ public class FileReaderMain extends Activity {
 
                     // This local shadows the parentid field, which stays untouched here.
                     int parentid = curcheckiteminGroup();
-                    // 0x80000000 is Integer.MIN_VALUE: the checked items come from several
+                    // Integer.MIN_VALUE: the checked items come from several
                     // parents, so the synthetic shelf entry is offered first as a target. If they
                     // all sit in one group (> 0), that group is taken out of the targets and the
                     // shelf entry is put first. If they are all top-level (0), or nothing is
                     // checked (-1), no shelf entry is offered.
-                    if(parentid == 0x80000000) {
+                    if(parentid == Integer.MIN_VALUE) {
                         itemlistpage.add(0, itembookshelf);
                     } else if(parentid > 0) {
                         for(int n = 0; n < itemlistpage.size(); n++) {
@@ -910,7 +911,7 @@ public class FileReaderMain extends Activity {
             tvbookshelfstyletwotip.setBackgroundColor(0xFFC6C6C6);
             int tvbkcolor;
             // The getColor overload taking a theme exists only from API 23.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 tvbkcolor = getResources().getColor(R.color.colorblue,getApplication().getTheme());
             } else {
                 tvbkcolor = getResources().getColor(R.color.colorblue);
@@ -937,7 +938,7 @@ public class FileReaderMain extends Activity {
 
             tvbookshelfstyleonetip.setBackgroundColor(0xFFC6C6C6);
             int tvbkcolor;
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 tvbkcolor = getResources().getColor(R.color.colorblue,getApplication().getTheme());
             } else {
                 tvbkcolor = getResources().getColor(R.color.colorblue);
@@ -1105,7 +1106,7 @@ public class FileReaderMain extends Activity {
                 if(nparentid != parentid) {
                     checkitemkide++;
                     if(checkitemkide >= 2)
-                        return 0x80000000;
+                        return Integer.MIN_VALUE;
 
                     nparentid = parentid;
                 }
@@ -1313,9 +1314,9 @@ public class FileReaderMain extends Activity {
         int itemlistallchecksize = itemlistallcheck.size();
         if(itemlistallchecksize > 0) {
             llybookdel.setEnabled(true);
-            tvdel.setTextColor(0xFFFFFFFF);
+            tvdel.setTextColor(Color.WHITE);
             llybookmerge.setEnabled(true);
-            tvmerge.setTextColor(0xFFFFFFFF);
+            tvmerge.setTextColor(Color.WHITE);
         } else if(itemlistallchecksize == 0) {
             llybookdel.setEnabled(false);
             tvdel.setTextColor(0x99FFFFFF);

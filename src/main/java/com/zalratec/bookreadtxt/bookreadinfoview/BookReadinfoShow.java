@@ -219,25 +219,25 @@ public class BookReadinfoShow extends Activity {
 			// The selected tab is shown red at size 21 and the others black at size 19, the same
 			// as the initial state set in initTextViewLayout.
 			if (position == 0) {
-				TvOutLineItem.setTextColor(Color.rgb(255, 0, 0));
+				TvOutLineItem.setTextColor(Color.RED);
 				TvOutLineItem.setTextSize(21);
-				TvBookMarksItem.setTextColor(Color.rgb(0, 0, 0));
+				TvBookMarksItem.setTextColor(Color.BLACK);
 				TvBookMarksItem.setTextSize(19);
-				TvNotesItem.setTextColor(Color.rgb(0, 0, 0));
+				TvNotesItem.setTextColor(Color.BLACK);
 				TvNotesItem.setTextSize(19);
 			} else if (position == 1) {
-				TvOutLineItem.setTextColor(Color.rgb(0, 0, 0));
+				TvOutLineItem.setTextColor(Color.BLACK);
 				TvOutLineItem.setTextSize(19);
-				TvBookMarksItem.setTextColor(Color.rgb(255, 0, 0));
+				TvBookMarksItem.setTextColor(Color.RED);
 				TvBookMarksItem.setTextSize(21);
-				TvNotesItem.setTextColor(Color.rgb(0, 0, 0));
+				TvNotesItem.setTextColor(Color.BLACK);
 				TvNotesItem.setTextSize(19);
 			} else if (position == 2) {
-				TvOutLineItem.setTextColor(Color.rgb(0, 0, 0));
+				TvOutLineItem.setTextColor(Color.BLACK);
 				TvOutLineItem.setTextSize(19);
-				TvBookMarksItem.setTextColor(Color.rgb(0, 0, 0));
+				TvBookMarksItem.setTextColor(Color.BLACK);
 				TvBookMarksItem.setTextSize(19);
-				TvNotesItem.setTextColor(Color.rgb(255, 0, 0));
+				TvNotesItem.setTextColor(Color.RED);
 				TvNotesItem.setTextSize(21);
 			}
 			// An open long-press menu is closed when the tab changes.
@@ -430,7 +430,7 @@ public class BookReadinfoShow extends Activity {
 		TvOutLineItem.setPadding(Paddingleft, 0, 0, 0);
 		TvBookMarksItem.setPadding(Paddingleft, 0, 0, 0);
 		TvNotesItem.setPadding(Paddingleft, 0, 0, 0);
-		TvOutLineItem.setTextColor(Color.rgb(255, 0, 0));
+		TvOutLineItem.setTextColor(Color.RED);
 		TvOutLineItem.setTextSize(21);
 		TvOutLineItem.setOnClickListener(listener);
 		TvBookMarksItem.setOnClickListener(listener);

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Rect;
@@ -58,7 +59,7 @@ public class Func {
     public String CreatBmpFormOther(Map<String, Object> mapfilePath, String filename) {
         Bitmap bitmap = Bitmap.createBitmap(defaultcoverW, defaultcoverH, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
-        canvas.drawColor(0xFFFFFFFF);
+        canvas.drawColor(Color.WHITE);
         canvas.drawARGB(255, 224, 224, 224);
 
         // Twenty percent of the width is shared by 3 gaps and twenty percent of the height by 5.
@@ -358,7 +359,7 @@ public class Func {
         int defaultcoverWTmp = defaultcoverW + defaultcoverW / 3;
         Bitmap bitmap = Bitmap.createBitmap(defaultcoverWTmp, defaultcoverH, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
-        canvas.drawColor(0x00000000);
+        canvas.drawColor(Color.TRANSPARENT);
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setTextSize(26);
 

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -85,7 +86,7 @@ public class CapactivityScan extends Activity {
 						getApplicationContext(), scanitemlist);
 				this.gridscanfile.setAdapter(this.scanfileAdapter);
 				this.gridscanfile.setVerticalScrollBarEnabled(false);
-				this.gridscanfile.setSelector(new ColorDrawable(0));
+				this.gridscanfile.setSelector(new ColorDrawable(Color.TRANSPARENT));
 			}
 			// The mThread null check means the scan starts only on the first focus gain, not again
 			// each time focus returns. By then the window is attached, so the scan popup can be

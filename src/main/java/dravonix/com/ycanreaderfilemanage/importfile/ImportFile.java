@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -148,7 +149,7 @@ public class ImportFile extends Activity {
 		importFileListAdapter = new ImportFileListAdapter(viewmanualfile.getContext(),scanitemlist);
 		gridviewimportfile.setAdapter(importFileListAdapter);
 		gridviewimportfile.setVerticalScrollBarEnabled(false);
-		gridviewimportfile.setSelector(new ColorDrawable(0));
+		gridviewimportfile.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		gridviewimportfile.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position,
