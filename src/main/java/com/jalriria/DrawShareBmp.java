@@ -176,7 +176,7 @@ public class DrawShareBmp {
         DrawTextPaint.setARGB(255, 255, 255, 255);
         // The white card is inset by a quarter margin on each side, leaving a grey border from the
         // fill above.
-        canvas.drawRect(marginWidth / 4, marginHeight / 4, ScreenW - marginWidth / 4, (float) BmpHeight - marginHeight / 4, DrawTextPaint);
+        canvas.drawRect(marginWidth / 4, marginHeight / 4, ScreenW - marginWidth / 4, BmpHeight - marginHeight / 4, DrawTextPaint);
         //书签插入位置
         Bitmap bitmapbookmark = BitmapFactory.decodeResource(mcontext.getResources(), R.mipmap.bookmarkadd);
         int nbmppbookmarkW = bitmapbookmark.getWidth();

@@ -112,7 +112,7 @@ public class SelviRex
     {
 
         // The output is the same size in ARGB_8888, so pixels outside the circle stay transparent.
-        Bitmap outputBmp = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+        Bitmap outputBmp = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
 
         Rect rect = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
         Canvas canvas = new Canvas(outputBmp);
@@ -259,7 +259,7 @@ public class SelviRex
       Matcher m = p.matcher(strEmoji);
       while (m.find())
       {
-          String strgroup = m.group().toString();
+          String strgroup = m.group();
           String strhex = strgroup.substring(1, strgroup.length() - 1);
           try
           {

@@ -57,13 +57,13 @@ public class HttpUtil {
 			}
 			strurl = makeUrl(baseurl, strurl, params);
 			URL url = new URL(strurl);
-			URLConnection urlConn = (HttpURLConnection) url.openConnection();
+			HttpURLConnection urlConn = (HttpURLConnection) url.openConnection();
 			if (urlConn instanceof HttpsURLConnection) {
 				// 如果是https请求，设置SSL属性
 				setHttpsProperty(context, urlConn);
 			}
 
-			((HttpURLConnection) urlConn).setRequestMethod("GET");
+			urlConn.setRequestMethod("GET");
 			urlConn.setDoInput(true);
 			urlConn.setRequestProperty("Accept-Charset", "UTF-8");
 			urlConn.setRequestProperty("User-Agent", "app_android");
@@ -79,7 +79,7 @@ public class HttpUtil {
 			urlConn.setReadTimeout(5 * 1000);
 			int responsecode = 999;
 			try {
-				responsecode = ((HttpURLConnection) urlConn).getResponseCode();
+				responsecode = urlConn.getResponseCode();
 			} catch (Exception ex) {
 				Log.e(TAG, "网络超时", ex);
 				// 服务器没响应

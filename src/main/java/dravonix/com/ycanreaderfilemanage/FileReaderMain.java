@@ -298,7 +298,7 @@ public class FileReaderMain extends Activity {
                             0,
                             getApplication().getResources().getString(R.string.bookshelf),
                             getApplication().getResources().getString(R.string.bookshelf),
-                            coverpath + "0" + ".png",
+                            coverpath + "0.png",
                             "-1",
                             -1,
                             -1,
@@ -306,7 +306,7 @@ public class FileReaderMain extends Activity {
                             0,
                             0,
                             "00.00");
-                    func.CreatBmpFormOther(mapitemCoverPath, "0" + ".png");
+                    func.CreatBmpFormOther(mapitemCoverPath, "0.png");
 
                     // This local shadows the parentid field, which stays untouched here.
                     int parentid = curcheckiteminGroup();
@@ -614,7 +614,7 @@ public class FileReaderMain extends Activity {
             startActivityForResult(intent, 4);
 
             // The last-read id is kept as a string under "historyread". "-1" means no history.
-            editor.putString(historyreadtip, String.valueOf(fileid));
+            editor.putString(historyreadtip, fileid);
             editor.commit();
             // Except in shelf style 1, the opened item moves to the front of both lists.
             if(nhistoryreadstyle != 1) {
@@ -669,16 +669,16 @@ public class FileReaderMain extends Activity {
                                 initopenpdfrc();
                                 Map<String, Bitmap> mapcover = PDFViewShowActivity.getpdfcover(otherpath, strUsePath, getApplicationContext(), strAppkey, strAppSecret);
                                 Set<Map.Entry<String,Bitmap>> setcover = mapcover.entrySet();
-                                Iterator it = setcover.iterator();
+                                Iterator<Map.Entry<String,Bitmap>> it = setcover.iterator();
 
                                 String strcovertype = "";
                                 Bitmap bmpcover = null;
                                 // Only the last map entry is kept. Its key is passed as the cover
                                 // type when the bitmap is null and a generated cover is made.
                                 while(it.hasNext()) {
-                                    Map.Entry m = (Map.Entry)it.next();
-                                    strcovertype = (String)m.getKey();
-                                    bmpcover = (Bitmap)m.getValue();
+                                    Map.Entry<String,Bitmap> m = it.next();
+                                    strcovertype = m.getKey();
+                                    bmpcover = m.getValue();
                                 }
 
                                 if(bmpcover != null) {
@@ -812,8 +812,7 @@ public class FileReaderMain extends Activity {
         if(pageId == 0) {
             updatahistorydata();
         } else if(pageId == 1 || pageId == 2) {
-            int nfirst = 2;
-            updatahistorylayout(nfirst);
+            updatahistorylayout(2);
         }
     }
 
@@ -1989,8 +1988,7 @@ public class FileReaderMain extends Activity {
                 if(share.contains(historyreadtip)) {
                     String strhistory = share.getString(historyreadtip, "");
                     if (!strhistory.equalsIgnoreCase("-1")) {
-                        int nnextstep = 1;
-                        updatahistorylayout(nnextstep);
+                        updatahistorylayout(1);
                     } else {
                         updatahistorylayout(0);
                     }
@@ -2033,7 +2031,6 @@ public class FileReaderMain extends Activity {
             // The editor action renames the open group (the item whose id equals parentid) in
             // memory. It reaches the database in onPause. Returning true consumes the action.
             if(v.getId() == R.id.edit_groupname) {
-                boolean bret = true;
                 editgroupname.setFocusable(true);
                 editgroupname.setFocusableInTouchMode(true);
                 editgroupname.requestFocus();
@@ -2053,7 +2050,7 @@ public class FileReaderMain extends Activity {
                 hideSoftInput(editgroupname);
                 editgroupname.setFocusable(false);
 
-                return bret;
+                return true;
             } else
                 return false;
         }

@@ -362,7 +362,7 @@ public class FileSearch extends Activity {
 
             share = getSharedPreferences("dravonix", Activity.MODE_PRIVATE);
             editor = share.edit();
-            editor.putString(historyreadtip, String.valueOf(strBookId));
+            editor.putString(historyreadtip, strBookId);
             editor.commit();
         }
 

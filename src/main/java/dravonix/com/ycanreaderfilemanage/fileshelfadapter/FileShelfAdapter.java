@@ -65,7 +65,7 @@ public class FileShelfAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         GridViewHolder viewHolder;
-        HashMap<String, Object> fileitem = (HashMap<String, Object>) getItem(position);
+        HashMap<String, Object> fileitem = getItem(position);
         // A row view is inflated once and its child views are cached in the holder, so recycled
         // rows skip findViewById.
         if (convertView == null) {
@@ -92,10 +92,10 @@ public class FileShelfAdapter extends BaseAdapter {
             String stritemcheck = fileitem.get("itemcheck").toString();
             if (stritemcheck.equalsIgnoreCase("-1")) {
                 viewHolder.ivitemcheck.setVisibility(View.GONE);
-            } else if (stritemcheck.equalsIgnoreCase(("0"))) {
+            } else if (stritemcheck.equalsIgnoreCase("0")) {
                 viewHolder.ivitemcheck.setVisibility(View.VISIBLE);
                 viewHolder.ivitemcheck.setImageResource(R.mipmap.bookcheckinit);
-            } else if (stritemcheck.equalsIgnoreCase(("1"))) {
+            } else if (stritemcheck.equalsIgnoreCase("1")) {
                 viewHolder.ivitemcheck.setVisibility(View.VISIBLE);
                 viewHolder.ivitemcheck.setImageResource(R.mipmap.bookcheck);
             }

@@ -282,7 +282,7 @@ public class Func {
 
         int textLinesize = textLines.size();
         for (int i = 0; i < textLinesize; i++) {
-            String strtext = textLines.get(i).toString();
+            String strtext = textLines.get(i);
             // At most textlinecount (2) lines are drawn. When the name wraps to two or more lines,
             // the second line's last 3 characters become "...". For example, "abcdef" becomes
             // "abc...".

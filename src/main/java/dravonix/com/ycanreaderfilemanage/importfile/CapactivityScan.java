@@ -604,7 +604,6 @@ public class CapactivityScan extends Activity {
 											item.get("itempath").toString(),
 											strUsePath, getApplicationContext(),
 											strAppkey, strAppSecret);
-							mapcover.entrySet();
 
 							String strcovertype = "";
 							Bitmap bmpcover = null;

@@ -601,8 +601,7 @@ public class ImportFile extends Activity {
 						handler.sendMessage(msgimporting);
 						for(int i = 0 ; i<scanitemchecklist.size();i++){
 							String coverpathtmp = "";
-							@SuppressWarnings("unchecked")
-							HashMap<String, Object> item = (HashMap<String, Object>) scanitemchecklist.get(i);
+							HashMap<String, Object> item = scanitemchecklist.get(i);
 							String strimported = item.get("itemimported").toString();
 							// Items already imported are skipped and consume no id.
 							if(strimported.equalsIgnoreCase("0")){
