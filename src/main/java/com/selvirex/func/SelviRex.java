@@ -217,7 +217,7 @@ public class SelviRex
         // Works per UTF-16 char, so an emoji outside the BMP becomes one {hex} group per
         // surrogate. Braces already in the input are not escaped, so getEmoji reverses this only
         // for text without its own {hex} groups.
-        String context  = "";
+        String content  = "";
         int len = strdata.length();
         for (int i=0;i<len;i++)
         {
@@ -226,14 +226,14 @@ public class SelviRex
             if (isEmoji)//如果是emoji表情
             {
                 String emoji = "{"+Integer.toHexString(codePoint)+"}";
-                context +=emoji;
+                content +=emoji;
             }
             else
             {
-                context += codePoint;
+                content += codePoint;
             }
         }
-        return context;
+        return content;
     }
 
     public boolean isEmojiCharacter(char codePoint)

@@ -112,7 +112,6 @@ public class FileUtil {
 	 * @return
 	 */
 	public static boolean writeToSD(String dir, String filename, InputStream is, int fileSize) {
-		boolean temp = false;
 		try {
 			File file = resolveInDir(dir, filename);
 			File tempsdPathDir = new File(ROOT_PATH + dir);
@@ -132,7 +131,7 @@ public class FileUtil {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		return temp;
+		return false;
 	}
 
 	/**
